@@ -1,0 +1,168 @@
+package com.dalralin.microphoneblockerantispyware.adapter;
+
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalralin.microphoneblockerantispyware.MicApplicationListActivity;
+import com.dalralin.microphoneblockerantispyware.R;
+import com.dalralin.microphoneblockerantispyware.f.AppInfo;
+
+import java.util.ArrayList;
+
+public class MicAppListAdapter extends BaseAdapter implements Filterable {
+    private MicApplicationListActivity activity;
+    /**
+     * allApps keeps every app for filtering. apps is the shown subset and is the caller's list,
+     * which the filter and updateList change in place.
+     */
+    private ArrayList<AppInfo> allApps = new ArrayList<>();
+    private ArrayList<AppInfo> apps;
+    private AppNameFilter filter;
+    private LayoutInflater inflater;
+    private AppItemHolder currentHolder;
+
+
+    public MicAppListAdapter(MicApplicationListActivity activity, ArrayList<AppInfo> apps) {
+        this.activity = activity;
+        this.inflater = activity.getLayoutInflater();
+        this.apps = apps;
+        this.allApps.addAll(apps);
+        this.filter = new AppNameFilter();
+    }
+
+    /**
+     * Replaces both lists but does not redraw; the caller must call notifyDataSetChanged.
+     */
+    public void updateList(ArrayList<AppInfo> list){
+        allApps.clear();
+        apps.clear();
+        allApps.addAll(list);
+        apps.addAll(list);
+    }
+
+    public AppInfo getApp(int i) {
+        return this.apps.get(i);
+    }
+
+    public int getCount() {
+        return this.apps.size();
+    }
+
+    public Filter getFilter() {
+        return this.filter;
+    }
+
+    public Object getItem(int i) {
+        return getApp(i);
+    }
+
+    /**
+     * The id is the position in the current filtered list, so it changes when the filter changes.
+     */
+    public long getItemId(int i) {
+        return (long) i;
+    }
+
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        TextView textView;
+        Resources resources;
+        int colorRes;
+        if (view == null) {
+            view = this.inflater.inflate(R.layout.layout_micrphone_app_item, viewGroup, false);
+            this.currentHolder = new AppItemHolder();
+            this.currentHolder.nameView = (TextView) view.findViewById(R.id.tvAppName);
+            this.currentHolder.packageView = (TextView) view.findViewById(R.id.tvPackageName);
+            this.currentHolder.statusView = (TextView) view.findViewById(R.id.tvStatus);
+            this.currentHolder.iconView = (ImageView) view.findViewById(R.id.ivIcon);
+            view.setTag(this.currentHolder);
+        } else {
+            this.currentHolder = (AppItemHolder) view.getTag();
+        }
+        AppInfo appInfo = this.apps.get(i);
+        this.currentHolder.nameView.setText(appInfo.getName().trim());
+        this.currentHolder.packageView.setText(appInfo.getPackageName());
+        if (appInfo.getIcon() != null) {
+            this.currentHolder.iconView.setImageDrawable(appInfo.getIcon());
+        }
+
+        // Not muted means safe. Muted with level 0 is low risk. Any other muted app is medium,
+        // unless its level is above 0 and it is pinned, which is high. For example, muted, level 2
+        // and pinned is high; muted, level 2 and not pinned is medium; muted with level -1 is
+        // medium.
+        if (!appInfo.isMuted()) {
+            this.currentHolder.statusView.setText(this.activity.getString(R.string.text_safe));
+            textView = this.currentHolder.statusView;
+            resources = this.activity.getResources();
+            colorRes = R.color.card_no_risk;
+        } else if (appInfo.isMuted() && appInfo.getLevel() == 0) {
+            this.currentHolder.statusView.setText(this.activity.getString(R.string.text_may_upload));
+            textView = this.currentHolder.statusView;
+            resources = this.activity.getResources();
+            colorRes = R.color.card_low_risk;
+        } else if (!appInfo.isMuted() || appInfo.getLevel() <= 0 || !appInfo.isPinned()) {
+            this.currentHolder.statusView.setText(this.activity.getString(R.string.text_may_upload));
+            textView = this.currentHolder.statusView;
+            resources = this.activity.getResources();
+            colorRes = R.color.card_med_risk;
+        } else {
+            this.currentHolder.statusView.setText(this.activity.getString(R.string.text_may_upload));
+            textView = this.currentHolder.statusView;
+            resources = this.activity.getResources();
+            colorRes = R.color.card_high_risk;
+        }
+        textView.setTextColor(resources.getColor(colorRes));
+        return view;
+    }
+
+    private class AppNameFilter extends Filter {
+        private AppNameFilter() {
+        }
+
+        protected FilterResults performFiltering(CharSequence charSequence) {
+            // Rebuilds apps in place from allApps, so the results hold the same list the adapter
+            // already reads.
+            MicAppListAdapter.this.apps.clear();
+            FilterResults filterResults = new FilterResults();
+            // An empty query restores every app.
+            if (charSequence.length() == 0) {
+                MicAppListAdapter.this.apps.addAll(MicAppListAdapter.this.allApps);
+            } else {
+                // The query is lowercased and trimmed, and names are matched as lowercase
+                // substrings. For example, " cam " matches "Camera".
+                String lowerCase = charSequence.toString().toLowerCase().trim();
+                for (int i = 0; i < MicAppListAdapter.this.allApps.size(); i++) {
+                    AppInfo appInfo = (AppInfo) MicAppListAdapter.this.allApps.get(i);
+                    if (appInfo.getName().toLowerCase().contains(lowerCase)) {
+                        MicAppListAdapter.this.apps.add(appInfo);
+                    }
+                }
+            }
+            filterResults.values = MicAppListAdapter.this.apps;
+            filterResults.count = MicAppListAdapter.this.apps.size();
+            return filterResults;
+        }
+
+        /**
+         * The results are ignored because apps was already updated while filtering; only a redraw
+         * is needed.
+         */
+        protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            MicAppListAdapter.this.notifyDataSetChanged();
+        }
+    }
+
+    public class AppItemHolder {
+        ImageView iconView;
+        TextView nameView;
+        TextView packageView;
+        TextView statusView;
+
+    }
+}
