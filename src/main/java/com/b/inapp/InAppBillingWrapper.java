@@ -2,6 +2,7 @@ package com.b.inapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.util.Log;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -41,13 +42,13 @@ public class InAppBillingWrapper {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setMessage(message);
         alert.setPositiveButton("OK", null);
-        AppLog.d(TAG, "Showing alert dialog: " + message);
+        Log.d(TAG, "Showing alert dialog: " + message);
         alert.create().show();
     }
 
     public void startSetup() {
 
-        AppLog.d(TAG, "Starting setup.");
+        Log.d(TAG, "Starting setup.");
 
         PurchasesUpdatedListener purchaseUpdatedListener = new PurchasesUpdatedListener() {
             @Override
@@ -58,7 +59,7 @@ public class InAppBillingWrapper {
 
                 if (billingResult == null) {
 
-                    AppLog.wtf(TAG,
+                    Log.wtf(TAG,
                             "onPurchasesUpdated: null BillingResult"); return;
                 }
 
@@ -66,7 +67,7 @@ public class InAppBillingWrapper {
                 final int responseCode = billingResult.getResponseCode();
                 final String debugMessage = billingResult.getDebugMessage();
 
-                AppLog.d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
+                Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
                 switch (responseCode) {
                     case BillingClient.BillingResponseCode.OK:
                         if (list != null) {
@@ -78,7 +79,7 @@ public class InAppBillingWrapper {
                             }
                         } else {
 
-                            AppLog.d(TAG, "onPurchasesUpdated: null purchase list");
+                            Log.d(TAG, "onPurchasesUpdated: null purchase list");
                             listener.onPurchaseFinished(null);
                         }
                         return;
@@ -96,7 +97,7 @@ public class InAppBillingWrapper {
 
 
 
-                        AppLog.e(TAG, "onPurchasesUpdated: " +
+                        Log.e(TAG, "onPurchasesUpdated: " +
                                 "Developer error means that Google Play does not recognize the configuration." +
                                 " If you are just getting started, make sure you have configured the application correctly in the Google Play Console." +
                                 " The SKU product ID must match and the APK you are using must be signed with release keys.");
@@ -116,12 +117,12 @@ public class InAppBillingWrapper {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    AppLog.d(
+                    Log.d(
                             TAG, "Setup successful. Querying inventory.");
 
 
                     final int responseCode = billingResult.getResponseCode();
-                    AppLog.d(TAG,
+                    Log.d(TAG,
                             "onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
                     //now we can query SkUs
                     if (responseCode ==  BillingClient.BillingResponseCode.OK) {
@@ -176,7 +177,7 @@ public class InAppBillingWrapper {
 
     public void reportError(String message) {
 
-        AppLog.e(TAG, "****Error: " + message);
+        Log.e(TAG, "****Error: " + message);
         showAlert("" + message);
     }
 
@@ -188,7 +189,7 @@ public class InAppBillingWrapper {
 
             if (res == null) {
 
-                AppLog.i(TAG, "queryPurchases: null purchase result");
+                Log.i(TAG, "queryPurchases: null purchase result");
             }
             else {
 
@@ -197,7 +198,7 @@ public class InAppBillingWrapper {
                     listener.onPurchasesQueried(res.getPurchasesList());
                     return;
                 }
-                else AppLog.i(TAG, "queryPurchases: null purchase list");
+                else Log.i(TAG, "queryPurchases: null purchase list");
             }
 
             listener.onPurchasesQueried(null);
@@ -207,7 +208,7 @@ public class InAppBillingWrapper {
 
     public void querySkuDetails() {
 
-        AppLog.d(TAG, "querySkuDetails");
+        Log.d(TAG, "querySkuDetails");
         List<String> skuNames = new ArrayList<>();
         skuNames.add(sku);
 
@@ -216,7 +217,7 @@ public class InAppBillingWrapper {
                 .setSkusList(skuNames)
                 .build();
 
-        AppLog.i(TAG, "querySkuDetailsAsync");
+        Log.i(TAG, "querySkuDetailsAsync");
 
         billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
             @Override
@@ -224,7 +225,7 @@ public class InAppBillingWrapper {
 
                 if (billingResult == null) {
 
-                    AppLog.wtf(TAG,
+                    Log.wtf(TAG,
                             "onSkuDetailsResponse: null BillingResult");
                     return;
                 }
@@ -237,12 +238,12 @@ public class InAppBillingWrapper {
                     case BillingClient.BillingResponseCode.OK:
                     {
 
-                        AppLog.i(TAG,
+                        Log.i(TAG,
                                 "onSkuDetailsResponse: " + responseCode  + " " + debugMessage);
 
                         if (skuDetailsList == null) {
 
-                            AppLog.w(TAG,
+                            Log.w(TAG,
                                     "onSkuDetailsResponse: null SkuDetails list");
                         }
                         else {
@@ -252,7 +253,7 @@ public class InAppBillingWrapper {
                             for (SkuDetails skuDetails : skuDetailsList) {
 
                                 skuDetailsMap.put(skuDetails.getSku(), skuDetails);
-                                AppLog.d("SkU detail", skuDetails.toString());
+                                Log.d("SkU detail", skuDetails.toString());
                             }
                         }
                     } break;
@@ -263,16 +264,16 @@ public class InAppBillingWrapper {
                     case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                     case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                     case BillingClient.BillingResponseCode.ERROR:
-                        AppLog.e(TAG,
+                        Log.e(TAG,
                                 "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                         break;
 
                     case BillingClient.BillingResponseCode.USER_CANCELED:
-                        AppLog.i(TAG,
+                        Log.i(TAG,
                                 "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                         break;
                     default:
-                        AppLog.wtf(TAG,
+                        Log.wtf(TAG,
                                 "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 }
             }

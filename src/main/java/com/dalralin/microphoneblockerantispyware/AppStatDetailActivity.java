@@ -56,7 +56,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
 
     @SuppressLint("MissingPermission")
     private String getSubscriberId2(Context context, int i) {
-        if (!DeviceUtils.isAndroidQ()) {
+        if (!DeviceUtils.isAboveAndroidPie()) {
             if (DeviceUtils.hasPhoneStatePermission(context)) {
                 // Only index 0, the value of ConnectivityManager.TYPE_MOBILE, returns a subscriber
                 // id. Q and later, or a missing permission, also return "".
@@ -122,7 +122,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
     }
 
     private void requestUsageAccess() {
-        if (!DeviceUtils.hasUsageAccess(this)) {
+        if (!DeviceUtils.hasUsageStatsPermission(this)) {
             Intent intent;
             intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             startActivityForResult(intent, 1);
@@ -229,16 +229,16 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
             PackageManager packageManager = getPackageManager();
             ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
             int mUid = info.uid;
-            if (DeviceUtils.supportsNetworkStats()) {
+            if (DeviceUtils.isAtLeastMarshmallow()) {
                 // From Android Q only usage access is checked. Earlier releases also need
                 // phone-state permission, because the mobile query uses the subscriber id.
-                if (DeviceUtils.isAndroidQ()) {
-                    if (!DeviceUtils.hasUsageAccess(this)) {
+                if (DeviceUtils.isAboveAndroidPie()) {
+                    if (!DeviceUtils.hasUsageStatsPermission(this)) {
                         showUsageAccessDialog();
                         return;
                     }
                 } else {
-                    if (!DeviceUtils.hasUsageAccess(this) || !DeviceUtils.hasPhoneStatePermission(this)) {
+                    if (!DeviceUtils.hasUsageStatsPermission(this) || !DeviceUtils.hasPhoneStatePermission(this)) {
                         showPhonePermissionDialog();
                         return;
                     }
@@ -386,7 +386,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // && binds tighter than ||, so this reads (Q and usage access) or (phone permission and
         // usage access), the same sets loadTrafficStats checks.
-        if (DeviceUtils.isAndroidQ() && DeviceUtils.hasUsageAccess(this) || DeviceUtils.hasPhoneStatePermission(this) && DeviceUtils.hasUsageAccess(this)) {
+        if (DeviceUtils.isAboveAndroidPie() && DeviceUtils.hasUsageStatsPermission(this) || DeviceUtils.hasPhoneStatePermission(this) && DeviceUtils.hasUsageStatsPermission(this)) {
             loadTrafficStats();
         }
     }

@@ -149,7 +149,7 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
     private void ensureSettingsEnabled() {
 
         // On newer Android, the settings flag is forced on. Nothing here ever turns it off.
-        if (DeviceUtils.isNewAndroidVersion() && !AppPreferences.getInstance(this).isSettingsEnabled()) {
+        if (DeviceUtils.isAtLeastOreo() && !AppPreferences.getInstance(this).isSettingsEnabled()) {
             AppPreferences.getInstance(this).setSettingsEnabled(true);
         }
     }
@@ -311,7 +311,7 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
         // extra notification or event.
         if (checkMicBlockedState()) {
             super.checkMicUnblocked();
-            new NotificationHelper(MainMicBlockerActivity.this).updateNotification(false, false);
+            new NotificationHelper(MainMicBlockerActivity.this).scheduleSmartSense(false, false);
             updateCameraToggle(false);
             showBlockingNotification();
             onMicStateEvent("microphone_unblocked");
@@ -370,7 +370,7 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
                             settingsStore.setMicProtectionOn(false);
                         }
                     }
-                }.showDialog();
+                }.show();
                 return;
             }
             if (!checkMicBlocked()) {
@@ -387,7 +387,7 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
 
         // Without an accepted policy, the layout is never set and the views stay null. onStart
         // checks the same flag so that it does not touch them.
-        if (!AppPreferences.getInstance(MainMicBlockerActivity.this).isPolicyAccepted()) {
+        if (!AppPreferences.getInstance(MainMicBlockerActivity.this).isPrivacyPolicyPopupShown()) {
             startActivity(new Intent(MainMicBlockerActivity.this, PolicyActivity.class));
             finish();
             return;
@@ -497,10 +497,10 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
     @Override
     public void onStart() {
         super.onStart();
-        if (AppPreferences.getInstance(MainMicBlockerActivity.this).isPolicyAccepted()) {
+        if (AppPreferences.getInstance(MainMicBlockerActivity.this).isPrivacyPolicyPopupShown()) {
             // On newer Android, a set useInteractiveCheck skips this whole refresh once and clears
             // the flag, so the next onStart runs normally.
-            if (DeviceUtils.isNewAndroidVersion() && useInteractiveCheck) {
+            if (DeviceUtils.isAtLeastOreo() && useInteractiveCheck) {
                 useInteractiveCheck = false;
                 return;
             }
@@ -511,20 +511,20 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
             settingsStore.setCameraCount(count);
             // The app list is collected only when none is stored. The collection runs on a worker
             // thread, and its result is saved from that thread.
-            if (DeviceUtils.isNewAndroidVersion() && (settingsStore.getMicrophoneApps() == null || settingsStore.getMicrophoneApps().size() == 0)) {
+            if (DeviceUtils.isAtLeastOreo() && (settingsStore.getMicrophoneApps() == null || settingsStore.getMicrophoneApps().size() == 0)) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         ArrayList<AppInfo> apps = new ArrayList<>();
                         new MicPermissionScanner(MainMicBlockerActivity.this)
-                                .collectAppsWithPermission(apps, Manifest.permission.RECORD_AUDIO,
+                                .addAppsWithPermission(apps, Manifest.permission.RECORD_AUDIO,
                                         (ActivityManager) getSystemService(ACTIVITY_SERVICE));
                         settingsStore.setMicrophoneApps(apps);
                     }
                 }).start();
             }
             NotificationHelper helper = new NotificationHelper(MainMicBlockerActivity.this);
-            if (DeviceUtils.isNewAndroidVersion()) {
+            if (DeviceUtils.isAtLeastOreo()) {
                 helper.scheduleAppAddRemovedAlarm();
             } else {
                 if (!helper.isTriggerAlarmScheduled()) {
@@ -570,7 +570,7 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
                     // A long press outside any row finds no child and reports nothing.
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clickListener != null) {
-                        clickListener.onItemClick(child, recyclerView.W(child));
+                        clickListener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -583,7 +583,7 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
             // The detector returns true on single tap up. A tap on a row is reported here and the
             // event is consumed; a long press is reported from onLongPress instead.
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, rv.U(childView));
+                listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
                 return true;
 
             }

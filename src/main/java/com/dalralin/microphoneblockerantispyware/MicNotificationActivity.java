@@ -219,7 +219,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
             @Override
             public void onPurchasesQueried(List<Purchase> list) {
                 Purchase proPurchase = null;
-                DeviceUtils.dismissProgress();
+                DeviceUtils.dismissProgressDialog();
                 if (list != null) {
                     for (Purchase purchase : list) {
                         if ("fcmicrophoneblockerpro".equals(purchase.getSku())) {
@@ -251,7 +251,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
         // The same extra is read in showProPromoIfFromCart to open the promo once the purchase
         // query finds no pro.
         if (getIntent().getBooleanExtra("is_clicked_on_cart", false)) {
-            DeviceUtils.openCartPage(this, true);
+            DeviceUtils.showProgressDialog(this, true);
         }
     }
 
@@ -266,8 +266,8 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
                     @Override
                     public void onConfirm() {
                         // Request code 111 must match the one checked in onPermissionsDenied. The
-                        // box is checked here only when ensurePermissions returns true.
-                        if (ensurePermissions(new String[] { Manifest.permission.READ_PHONE_STATE }, 111)) {
+                        // box is checked here only when requestPermissionsIfNeeded returns true.
+                        if (requestPermissionsIfNeeded(new String[] { Manifest.permission.READ_PHONE_STATE }, 111)) {
                             phoneCallUnblockCheck.setChecked(true);
                         }
                     }
@@ -318,7 +318,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
     }
 
     private void refreshAllSettings() {
-        if (!DeviceUtils.isNotificationSupported()) {
+        if (!DeviceUtils.isAtLeastJellyBean()) {
             noteText.setText(R.string.text_notif_not_supported);
         }
         // Each box is detached while it is restored from storage, so restoring writes nothing back
@@ -369,7 +369,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
     }
 
     private boolean refreshUsageAccess() {
-        usageAccessGranted = DeviceUtils.hasUsageAccess(this);
+        usageAccessGranted = DeviceUtils.hasUsageStatsPermission(this);
         return usageAccessGranted;
     }
 
@@ -829,7 +829,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
             // Slot one is free. Slots two to four need pro and open the promo otherwise. Every
             // case that reaches the popup leaves with break.
             case R.id.tvFirstAppLauncher:
-                if (!DeviceUtils.isNotificationSupported()) {
+                if (!DeviceUtils.isAtLeastJellyBean()) {
                     showNotSupportedDialog();
                     return;
                 } else {
@@ -838,7 +838,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
                 }
             case R.id.ivFourthAppIcon:
             case R.id.tvFourthAppLauncher:
-                if (!DeviceUtils.isNotificationSupported()) {
+                if (!DeviceUtils.isAtLeastJellyBean()) {
                     showNotSupportedDialog();
                     return;
                 } else if (settingsStore.isInAppDone()) {
@@ -850,7 +850,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
                 }
             case R.id.ivSecondAppIcon:
             case R.id.tvSecondAppLauncher:
-                if (!DeviceUtils.isNotificationSupported()) {
+                if (!DeviceUtils.isAtLeastJellyBean()) {
                     showNotSupportedDialog();
                     return;
                 } else if (settingsStore.isInAppDone()) {
@@ -862,7 +862,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
                 }
             case R.id.ivThirdAppIcon:
             case R.id.tvThirdAppLauncher:
-                if (!DeviceUtils.isNotificationSupported()) {
+                if (!DeviceUtils.isAtLeastJellyBean()) {
                     showNotSupportedDialog();
                     return;
                 } else if (settingsStore.isInAppDone()) {

@@ -128,7 +128,7 @@ public class MicrophoneAccessMangerActivity extends AppCompatBaseActivity  {
         super.onActivityResult(requestCode, resultCode, data);
         // Access is re-read on return instead of relying on resultCode. When granted, the row
         // tapped before the dialog is toggled, so the user doesn't have to tap it again.
-        if (DeviceUtils.hasUsageAccess(this)) {
+        if (DeviceUtils.hasUsageStatsPermission(this)) {
             hasUsageAccess = true;
             // -1 means no row has been tapped yet.
             if (selectedPosition != -1) {
@@ -257,7 +257,7 @@ public class MicrophoneAccessMangerActivity extends AppCompatBaseActivity  {
                             public void run() {
                                 // The usage access check runs off the main thread; only the view
                                 // changes are posted back to it.
-                                hasUsageAccess = DeviceUtils.hasUsageAccess(MicrophoneAccessMangerActivity.this);
+                                hasUsageAccess = DeviceUtils.hasUsageStatsPermission(MicrophoneAccessMangerActivity.this);
 
                                 runOnUiThread(new Runnable() {
                                     @Override

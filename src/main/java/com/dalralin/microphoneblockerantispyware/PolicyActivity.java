@@ -38,7 +38,7 @@ public class PolicyActivity extends AppCompatBaseActivity {
 
         // setStatusBarColor exists only from Lollipop on. The system bar background flag must be
         // set, and translucent status cleared, for the color to show.
-        if (DeviceUtils.isLollipop()) {
+        if (DeviceUtils.isAtLeastLollipop()) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * Holds a single abstract method, so a lambda can implement it.
  */
 public interface AppListCallback {
-    void onAppListLoaded(ArrayList<AppInfo> arrayList);
+    void onAppsLoaded(ArrayList<AppInfo> arrayList);
 }

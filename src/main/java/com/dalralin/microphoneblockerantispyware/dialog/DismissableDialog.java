@@ -7,13 +7,13 @@ public abstract class DismissableDialog extends BaseDialog {
 
     protected DismissableDialog(Context context, int title, int message, int positiveBtn, int negativeBtn) {
         super(context);
-        JaqsJqN4Auv8B2lasAT600hagMQBXwmJX9oSenjCAja5QyHXoGfqgT6tPotr(message);
+        setMessage(message);
         if (title != 0) {
-            DUgK6Rm9twimJD58gLupUpt18MH9vFlX0574T9Iwjis1kGGwYLDV84eZ9Xip(title);
+            setTitle(title);
         }
-        wc97zefiPisGRfUpHLPR3AeL39EQVeL1K116NbHnc8WGzyyYzivkGXSc5soq(true);
+        setCancelable(true);
 
-        i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(positiveBtn, new DialogInterface.OnClickListener() {
+        setPositiveButton(positiveBtn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 DismissableDialog.this.onConfirm();
@@ -21,24 +21,24 @@ public abstract class DismissableDialog extends BaseDialog {
         });
 
         // Unlike ConfirmDialog, the negative button is always added.
-        GIful83LlIcOOlmVyWx11apRJzNlimZw1ygUue4beZMa2PrU9z8xUQsGTCVt(negativeBtn, new DialogInterface.OnClickListener() {
+        setNegativeButton(negativeBtn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // the button only closes the dialog
             }
         });
 
-        // Runs on every dismissal, so tapping either button also triggers onDismiss2 after any
+        // Runs on every dismissal, so tapping either button also triggers onDecline after any
         // onConfirm.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                DismissableDialog.this.onDismiss2();
+                DismissableDialog.this.onDecline();
             }
         });
     }
 
     public abstract void onConfirm();
 
-    public abstract void onDismiss2();
+    public abstract void onDecline();
 }

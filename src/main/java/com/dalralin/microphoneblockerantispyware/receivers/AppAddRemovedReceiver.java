@@ -54,13 +54,13 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
 
             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
             taskStackBuilder.addParentStack(AppStatDetailActivity.class);
-            taskStackBuilder.bXVBxJkTMnkIWZPVSwYam3x0QpnpRhcwmVybRDrw9ZanVgQP8xNzvkUWewXv(intent);
+            taskStackBuilder.addNextIntent(intent);
             // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras
             // become those of the latest app.
             PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(1,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            if (DeviceUtils.isOreoOrAbove()) {
+            if (DeviceUtils.isAtLeastOreo()) {
                 NotificationChannel mChannel = notificationManager.getNotificationChannel(channelId);
                 // Android keeps an existing channel's importance and sound, so edits in this block
                 // only reach fresh installs.
@@ -83,21 +83,21 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
                     channelId)
-                    .NQpkXv7xxapEJFOJ1CGIYYcoOF6bbCLJUMxWcblhW4VO7S8tguDHWFZ7sZlY(appName)
-                    .i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(pendingIntent);
-            if (DeviceUtils.isLollipopOrAbove()) {
+                    .setContentTitle(appName)
+                    .setContentIntent(pendingIntent);
+            if (DeviceUtils.isAtLeastLollipop()) {
                 notificationBuilder
-                        .K(1)
+                        .setPriority(1)
                         .setVibrate(new long[0])
-                        .J(R.drawable.silhoutte_blocked)
-                        .L(ResourcesCompat.getColor(context.getResources(), R.color.ColorPrimary, null));
+                        .setSmallIcon(R.drawable.silhoutte_blocked)
+                        .setColor(ResourcesCompat.getColor(context.getResources(), R.color.ColorPrimary, null));
                 String notifyText = context.getString(R.string.text_new_app_install) + "\n" + context.getString(R.string.text_tap_here_to_see_stat);
-                notificationBuilder.YeFP22rUylT2FxChtOSKzPJCn4iIHkE6qT5YbU6yq0BOwvuchWhWzg129C1(context.getString(R.string.text_new_app_install));
-                notificationBuilder.i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(new NotificationCompat.cHLLxv0ptfC1sAqHbqJpHAROayCYuMiSZYn6gTrSee9wWcH2TPwf2UDq9Iqa().G4w3QPoQ8xJnhqNi76SFg3P5DQwbSoVxhsEnaFTBJ3BxbCZruRgTVJezfWcP(notifyText));
+                notificationBuilder.setContentText(context.getString(R.string.text_new_app_install));
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notifyText));
             } else {
-                notificationBuilder.J(R.drawable.notify_blocked);
-                notificationBuilder.YeFP22rUylT2FxChtOSKzPJCn4iIHkE6qT5YbU6yq0BOwvuchWhWzg129C1(context.getString(R.string.text_tap_here_to_see_stat));
-                notificationBuilder.mkxRLy7yl56qp4FBArgnk7N0e5XkC1an138RyD7j20iOVE7MVHp5kMCFNs4Q(context.getString(R.string.text_new_app_install));
+                notificationBuilder.setSmallIcon(R.drawable.notify_blocked);
+                notificationBuilder.setContentText(context.getString(R.string.text_tap_here_to_see_stat));
+                notificationBuilder.setTicker(context.getString(R.string.text_new_app_install));
             }
 
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
@@ -142,7 +142,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                     ap.setCameraCount(currentCount);
                     // Oreo and above diff against the stored app list. Older versions use the
                     // package named in the broadcast.
-                    if (DeviceUtils.isOreoOrAbove()) {
+                    if (DeviceUtils.isAtLeastOreo()) {
                         // get list of apps with microphone permission
                         ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
                         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -177,7 +177,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                         }
                         // Saved on every count change, including decreases, so the next diff
                         // compares against the current set.
-                        ap.saveMicrophoneApps(appInfos);
+                        ap.setMicrophoneApps(appInfos);
                     } else {
                         if (intent != null && intent.getData() != null) {
                             String packageName = intent.getData().getSchemeSpecificPart();

@@ -72,7 +72,7 @@ public class NotifyEventBroadcastReceiver extends BroadcastReceiver {
             LaunchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(MicNotificationActivity.class);
-            stackBuilder.bXVBxJkTMnkIWZPVSwYam3x0QpnpRhcwmVybRDrw9ZanVgQP8xNzvkUWewXv(LaunchActivity);
+            stackBuilder.addNextIntent(LaunchActivity);
             stackBuilder.startActivities();
         }
         // Reached only when a slot action resolved a launch intent.

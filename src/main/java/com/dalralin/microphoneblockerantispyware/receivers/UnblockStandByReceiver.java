@@ -23,7 +23,7 @@ public class UnblockStandByReceiver extends BroadcastReceiver {
             if (intent.getAction().equals(Intent.ACTION_USER_PRESENT) || intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
                 // On USER_PRESENT or SCREEN_ON, a still-locked screen leads to
                 // stopBlockingService. An unlocked screen brings blocking back.
-                if (DeviceUtils.isScreenLocked()) {
+                if (DeviceUtils.isScreenLocked(context)) {
                     stopBlockingService(notificationHelper, context);
                 } else {
                     restoreBlocking(notificationHelper);
@@ -31,7 +31,7 @@ public class UnblockStandByReceiver extends BroadcastReceiver {
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 // In blocking mode, screen-off leaves the blocker as it is.
                 if (!AppPreferences.getInstance(context).isBlockingMode()) {
-                    if (DeviceUtils.isScreenLocked()) {
+                    if (DeviceUtils.isScreenLocked(context)) {
                         sendUnblockIntent(notificationHelper, context);
                     } else {
                         stopBlockerAndNotify(notificationHelper, context);
@@ -60,7 +60,7 @@ public class UnblockStandByReceiver extends BroadcastReceiver {
         if (AppPreferences.getInstance(context).isMicProtectionOn()) {
             if (notificationHelper.isBlockerActive()) {
                 notificationHelper.stopBlockerIfActive();
-                notificationHelper.showSmartSenseNotification(false, false, context.getString(R.string.text_mic_usage_stand_by));
+                notificationHelper.showSmartSenseNotification(false, context.getString(R.string.text_mic_usage_title), context.getString(R.string.text_mic_usage_stand_by));
             }
         }
     }

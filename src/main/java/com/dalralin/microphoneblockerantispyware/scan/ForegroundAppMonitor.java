@@ -120,7 +120,7 @@ public class ForegroundAppMonitor {
         stopMonitoring();
 
         if (appList.size() > 0) {
-            if (shouldBypassListener || DeviceUtils.isPermissionGranted(blockController.getContext())) {
+            if (shouldBypassListener || DeviceUtils.hasUsageStatsPermission(blockController.getContext())) {
                 // The protection flag is read once here, so a later change to it takes effect only
                 // after a restart.
                 checkEnabled = AppPreferences.getInstance(blockController.getContext()).isMicProtectionOn();

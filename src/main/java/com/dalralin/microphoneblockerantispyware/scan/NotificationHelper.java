@@ -75,7 +75,7 @@ public class NotificationHelper {
      * of that setting.
      */
     public void sendBlockUpdateBroadcast(boolean shouldTicker, boolean fromTimedBlock, String message, boolean allowSingleTap) {
-        if (AppPreferences.getInstance(context).isNotificationOn()) {
+        if (AppPreferences.getInstance(context).isNotificationIsOn()) {
             Intent intent = new Intent(context, UpdateNotificationReceiver.class);
             intent.putExtra("isFromBlockReceiver", true);
             intent.putExtra("shouldTicker", shouldTicker);
@@ -148,7 +148,7 @@ public class NotificationHelper {
             // Runs on every call, including justReturn and the notifications-off path. Each call
             // pushes the app-change alarm 15 seconds further out.
             scheduleAppAddRemovedAlarm();
-            if (!appPreferences.isNotificationOn()) {
+            if (!appPreferences.isNotificationIsOn()) {
                 notificationManager.cancelAll();
                 updateBlockUnblockWidgets();
                 restartSecureServiceIfActive();
@@ -166,7 +166,7 @@ public class NotificationHelper {
                     notification = this.context.getString(R.string.camera_unblock_notification);
                     tickertext = appPreferences.getCameraCount() + " " + context.getString(R.string.text_total_apps_spying_you_right_now);
                     tickerWithTitle = notification + " - " + tickertext;
-                    if (DeviceUtils.isLollipopOrLater()) {
+                    if (DeviceUtils.isAtLeastLollipop()) {
                         notificationColor = ResourcesCompat.getColor(this.context.getResources(), R.color.color_text_ub, null);
                         notifIcon = R.drawable.silhoutte_unblocked;
                     } else {
@@ -195,7 +195,7 @@ public class NotificationHelper {
                     if (isBlockerActive()) {
                         notification = this.context.getString(R.string.camera_block_notification);
                         tickertext = this.context.getString(R.string.camera_block_desc);
-                        if (DeviceUtils.isLollipopOrLater()) {
+                        if (DeviceUtils.isAtLeastLollipop()) {
                             notificationColor = ResourcesCompat.getColor(this.context.getResources(), R.color.ColorPrimary, null);
                             notifIcon = R.drawable.silhoutte_blocked;
                         } else {
@@ -233,7 +233,7 @@ public class NotificationHelper {
                             tickerWithTitle = notification + " - " + message;
                             tickertext = message;
                         }
-                        if (DeviceUtils.isLollipopOrLater()) {
+                        if (DeviceUtils.isAtLeastLollipop()) {
                             notificationColor = ResourcesCompat.getColor(this.context.getResources(), R.color.color_text_ub, null);
                             appNameNotifIcon = R.drawable.ic_launcher_ub;
                             notifIcon = R.drawable.silhoutte_unblocked;
@@ -261,7 +261,7 @@ public class NotificationHelper {
 
                 RemoteViews contentView = new RemoteViews(this.context.getPackageName(), R.layout.layout_notification_app_launcher);
                 NotificationCompat.Builder notificationBuilder;
-                if (DeviceUtils.isOreoOrLater()) {
+                if (DeviceUtils.isAtLeastOreo()) {
                     if (highPriority) {
                         // Once a channel exists, later calls with the same id cannot change its
                         // importance or sound. Changing these settings only affects installs where
@@ -297,7 +297,7 @@ public class NotificationHelper {
 
                 contentView.setTextViewText(R.id.tvTitle, notification);
 
-                if (DeviceUtils.isLollipopOrLater()) {
+                if (DeviceUtils.isAtLeastLollipop()) {
                     if (highPriority)
                         notificationBuilder.setVibrate(new long[0]);
                     notificationBuilder.setColor(notificationColor);
@@ -353,7 +353,7 @@ public class NotificationHelper {
                         contentView.setTextViewText(R.id.tvAppOne, appPreferences.getFirstAppName());
                         // Text is black on Lollipop and later and white on older releases. The
                         // title on older releases is also set to 18sp below.
-                        if (DeviceUtils.isLollipopOrLater())
+                        if (DeviceUtils.isAtLeastLollipop())
                             contentView.setTextColor(R.id.tvAppOne, ResourcesCompat.getColor(this.context.getResources(), R.color.black, null));
                         else
                             contentView.setTextColor(R.id.tvAppOne, ResourcesCompat.getColor(this.context.getResources(), R.color.white, null));
@@ -374,7 +374,7 @@ public class NotificationHelper {
                         pendingIntentTwo = createActionPendingIntent(this.context, "com.dalralin.microphoneblockerantispyware.action_luncher_clicked_with_no_app");
                     } else {
                         contentView.setTextViewText(R.id.tvAppTwo, appPreferences.getSecondAppName());
-                        if (DeviceUtils.isLollipopOrLater())
+                        if (DeviceUtils.isAtLeastLollipop())
                             contentView.setTextColor(R.id.tvAppTwo, ResourcesCompat.getColor(this.context.getResources(), R.color.black, null));
                         else
                             contentView.setTextColor(R.id.tvAppTwo, ResourcesCompat.getColor(this.context.getResources(), R.color.white, null));
@@ -394,7 +394,7 @@ public class NotificationHelper {
                         pendingIntentThree = createActionPendingIntent(this.context, "com.dalralin.microphoneblockerantispyware.action_luncher_clicked_with_no_app");
                     } else {
                         contentView.setTextViewText(R.id.tvAppThree, appPreferences.getThirdAppName());
-                        if (DeviceUtils.isLollipopOrLater())
+                        if (DeviceUtils.isAtLeastLollipop())
                             contentView.setTextColor(R.id.tvAppThree, ResourcesCompat.getColor(this.context.getResources(), R.color.black, null));
                         else
                             contentView.setTextColor(R.id.tvAppThree, ResourcesCompat.getColor(this.context.getResources(), R.color.white, null));
@@ -415,7 +415,7 @@ public class NotificationHelper {
                         pendingIntentFour = createActionPendingIntent(this.context, "com.dalralin.microphoneblockerantispyware.action_luncher_clicked_with_no_app");
                     } else {
                         contentView.setTextViewText(R.id.tvAppFour, appPreferences.getFourthAppName());
-                        if (DeviceUtils.isLollipopOrLater())
+                        if (DeviceUtils.isAtLeastLollipop())
                             contentView.setTextColor(R.id.tvAppFour, ResourcesCompat.getColor(this.context.getResources(), R.color.black, null));
                         else
                             contentView.setTextColor(R.id.tvAppFour, ResourcesCompat.getColor(this.context.getResources(), R.color.white, null));
@@ -430,7 +430,7 @@ public class NotificationHelper {
                 // least one launcher slot is enabled. Otherwise the standard text layout is used.
                 if (appPreferences.hasAnyLauncherStatus()) {
                     if (isBlockerActive()) {
-                        if (DeviceUtils.isJellyBeanOrLater())
+                        if (DeviceUtils.isAtLeastJellyBean())
                             notificationBuilder.setCustomBigContentView(contentView);
                         else
                             notificationBuilder.setContent(contentView);
@@ -511,7 +511,7 @@ public class NotificationHelper {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (DeviceUtils.isOreoOrLater()) {
+        if (DeviceUtils.isAtLeastOreo()) {
             try {
                 NotificationChannel notificationChannel = new NotificationChannel(smartSenseChannelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -538,7 +538,7 @@ public class NotificationHelper {
                 .setOngoing(ongoing)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.ic_launcher_ub));
-        if (DeviceUtils.isLollipopOrLater()) {
+        if (DeviceUtils.isAtLeastLollipop()) {
             // Priority HIGH only matters before Oreo. From Oreo on, the channel importance
             // decides.
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -579,7 +579,7 @@ public class NotificationHelper {
         PendingIntent microphoneAutoBlockerPI = PendingIntent.getBroadcast(context, smartSenseRequestCode, microphoneAutoBlocker, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(microphoneAutoBlockerPI);
-        if (DeviceUtils.isKitKatOrLater()) {
+        if (DeviceUtils.isAtLeastKitKat()) {
             // The delay is multiplied in int arithmetic, so delayInSeconds must stay below
             // 2,147,484 or the product overflows. For example, 5 fires 5000 ms after now, and 0
             // fires right away. RTC alarms do not wake a sleeping device; they are delivered at
@@ -620,7 +620,7 @@ public class NotificationHelper {
 
     public boolean hasMicPermission() {
         // Before Marshmallow, permissions are granted at install, so the runtime check is skipped.
-        return !DeviceUtils.isMarshmallowOrLater() || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return !DeviceUtils.isAtLeastMarshmallow() || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 
     }
 
@@ -629,7 +629,7 @@ public class NotificationHelper {
      * set. On older releases, the running service alone counts as active.
      */
     public boolean isBlockerActive() {
-        if (DeviceUtils.isOreoOrLater()) {
+        if (DeviceUtils.isAtLeastOreo()) {
             return (MicrophoneBlockerSecureService.isBlocking() && isSecureServiceRunning());
         } else {
             return isSecureServiceRunning();
@@ -704,7 +704,7 @@ public class NotificationHelper {
         PendingIntent microphoneAutoBlockerPI = PendingIntent.getBroadcast(context, triggerRequestCode, microphoneAutoBlocker, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(microphoneAutoBlockerPI);
-        if (DeviceUtils.isKitKatOrLater()) {
+        if (DeviceUtils.isAtLeastKitKat()) {
             alarmManager.setExact(AlarmManager.RTC,
                     calendar.getTimeInMillis(), microphoneAutoBlockerPI);
         } else {
@@ -881,14 +881,14 @@ public class NotificationHelper {
      */
     public void scheduleAppAddRemovedAlarm() {
 
-        if (DeviceUtils.isOreoOrLater()) {
+        if (DeviceUtils.isAtLeastOreo()) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.SECOND, 15);
             Intent microphoneAutoBlocker = new Intent(context, AppAddRemovedReceiver.class);
             PendingIntent microphoneAutoBlockerPI = PendingIntent.getBroadcast(context, appChangeRequestCode, microphoneAutoBlocker, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(microphoneAutoBlockerPI);
-            if (DeviceUtils.isKitKatOrLater()) {
+            if (DeviceUtils.isAtLeastKitKat()) {
                 alarmManager.setExact(AlarmManager.RTC,
                         calendar.getTimeInMillis(), microphoneAutoBlockerPI);
             } else {

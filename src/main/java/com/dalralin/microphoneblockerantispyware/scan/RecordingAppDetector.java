@@ -86,7 +86,7 @@ public class RecordingAppDetector {
     private int findAppByUsageStats(ArrayList<AppInfo> microPhoneApps, NamedItem appItem) {
         boolean showNotification = false;
         String mStr = "";
-        DeviceUtils.isUsageStatsSupported();
+        DeviceUtils.isAtLeastLollipop();
         UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
         long time = System.currentTimeMillis();
@@ -160,9 +160,9 @@ public class RecordingAppDetector {
      * running tasks otherwise. The events path never returns -1.
      */
     int findRecordingApp(ArrayList<AppInfo> microPhoneApps, NamedItem appItem) {
-        if (DeviceUtils.isUsageEventsPreferred()) {
+        if (DeviceUtils.isAboveAndroidPie()) {
             return findAppByUsageEvents(microPhoneApps, appItem);
-        } else if (DeviceUtils.isLollipopOrAbove()) {
+        } else if (DeviceUtils.isAtLeastLollipop()) {
             return findAppByUsageStats(microPhoneApps, appItem);
         }
         return findForegroundAppByTasks(microPhoneApps, appItem);

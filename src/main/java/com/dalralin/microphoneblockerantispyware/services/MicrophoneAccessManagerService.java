@@ -22,7 +22,7 @@ public class MicrophoneAccessManagerService extends Service {
     boolean launchedFromNotification = false;
 
     private void startForegroundNotification() {
-        if (DeviceUtils.isSupportedDevice()) {
+        if (DeviceUtils.isAtLeastJellyBean()) {
             Notification notification = ForegroundAppMonitor.getInstance(this).getNotification();
             // Fall back to a freshly built notification when the monitor has none, so
             // startForeground always gets a non-null notification. The id is 1, the same id the

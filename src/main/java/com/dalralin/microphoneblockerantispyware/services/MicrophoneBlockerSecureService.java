@@ -164,7 +164,7 @@ public class MicrophoneBlockerSecureService extends Service {
     private void registerStandByReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (DeviceUtils.isSupportedDevice() && !AppPreferences.getInstance(this).isBlockingMode()) {
+        if (DeviceUtils.isAtLeastJellyBean() && !AppPreferences.getInstance(this).isBlockingMode()) {
             // Screen-on is listened for only on supported devices outside blocking mode.
             // Screen-off is always included.
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -181,7 +181,7 @@ public class MicrophoneBlockerSecureService extends Service {
 
 
     private void registerActionReceiver() {
-        if (DeviceUtils.isSupportedDevice()) {
+        if (DeviceUtils.isAtLeastJellyBean()) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(actionMicBlockService);
             intentFilter.addAction(actionMicUnblockService);
@@ -197,14 +197,14 @@ public class MicrophoneBlockerSecureService extends Service {
 
     private void unregisterActionReceiver() {
         // receiverRegistered is cleared before unregistering, so a second call does nothing.
-        if (DeviceUtils.isSupportedDevice() && receiverRegistered) {
+        if (DeviceUtils.isAtLeastJellyBean() && receiverRegistered) {
             receiverRegistered = false;
             unregisterReceiver(actionReceiver);
         }
     }
 
     private void startBlockerForeground() {
-        if (DeviceUtils.isSupportedDevice()) {
+        if (DeviceUtils.isAtLeastJellyBean()) {
             applyLocale();
             startForeground(1, new NotificationHelper(this).buildNotification(true));
         }

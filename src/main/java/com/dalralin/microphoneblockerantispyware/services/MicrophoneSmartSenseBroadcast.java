@@ -107,7 +107,7 @@ public class MicrophoneSmartSenseBroadcast extends BroadcastReceiver {
                     message,
                     AppPreferences
                             .getInstance(context)
-                            .getSmartSenseDelay(),
+                            .getSmartSenseTime(),
                     fromTimeBlocked
             );
 
@@ -143,7 +143,7 @@ public class MicrophoneSmartSenseBroadcast extends BroadcastReceiver {
         }
 
         if (showBlockMessage && isBySecureService) {
-            int delayTime = AppPreferences.getInstance(context).getExcessiveUsageSeconds();
+            int delayTime = AppPreferences.getInstance(context).getCameraAutoBlockTime();
 
             String timeMessage = "";
 
@@ -198,7 +198,7 @@ public class MicrophoneSmartSenseBroadcast extends BroadcastReceiver {
         blocker.stopSmartSenseService();
         AppPreferences
                 .getInstance(context)
-                .setBlockedBySmartSense(true);
+                .setMicProtectionOn(true);
         blocker.restartSecureService();
         // The ticker is shown unless the block came from the call receiver.
         blocker.sendBlockUpdateBroadcast(!fromCallReceiver, true, "", true);

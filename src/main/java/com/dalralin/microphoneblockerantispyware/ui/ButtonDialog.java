@@ -18,7 +18,7 @@ public abstract class ButtonDialog extends AlertDialog.Builder {
      */
     public ButtonDialog(Context context, int title, int items, int btnText, int checkedItem) {
         super(context, R.style.AppCompatSingleAlertDialogStyle);
-        DUgK6Rm9twimJD58gLupUpt18MH9vFlX0574T9Iwjis1kGGwYLDV84eZ9Xip(title);
+        setTitle(title);
         setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

@@ -3,9 +3,9 @@ package com.dalralin.microphoneblockerantispyware.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.a.b.V0oI6BUeY1lOZrpt7YoFiuCML4geL5M4D060mNAoQpVB8qG34Anqe7BswWDe;
-import com.a.b.c.l57opyGGpiqqEqtIfAxV9GzuzgMEE7iY4w7jM3PjQUqj4tbfYTFuPX8lWQGC;
-import com.a.b.jhxA8csgHz7oC0x6vGle8pE0Ll2HpEAt95Zob4k4bcx6M3zqpJhlXYgQ4BQB;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonSyntaxException;
 import com.dalralin.microphoneblockerantispyware.f.AppInfo;
 
 import java.util.ArrayList;
@@ -30,6 +30,7 @@ public class AppPreferences {
     private final String singleTapBlockOnKey = "key_single_tap_block_on";
     private final String automaticCameraBlockKey = "key_automatic_camera_block";
     private final String cameraCountKey = "app_camera_count";
+    private final String settingsEnabledKey = "key_settings_enabled";
 
     private final String firstLauncherStatusKey = "key_first_notification_launcher_status";
     private final String secondLauncherStatusKey = "key_second_notification_launcher_status";
@@ -91,7 +92,7 @@ public class AppPreferences {
      * is read back only through getMicrophoneApps.
      */
     public void setMicrophoneApps(ArrayList<AppInfo> microphoneApps) {
-        String stringsFormat = new V0oI6BUeY1lOZrpt7YoFiuCML4geL5M4D060mNAoQpVB8qG34Anqe7BswWDe().u(microphoneApps);
+        String stringsFormat = new Gson().toJson(microphoneApps);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(microphoneAppsKey, stringsFormat);
         editor.commit();
@@ -247,6 +248,12 @@ public class AppPreferences {
     public void setCameraAutoBlockTime(int seconds) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(cameraAutoBlockTimeKey, seconds);
+        editor.commit();
+    }
+
+    public void setSettingsEnabled(boolean value) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(settingsEnabledKey, value);
         editor.commit();
     }
 
@@ -413,8 +420,8 @@ public class AppPreferences {
         try {
             // The trailing {} creates an anonymous subclass, so the generic argument
             // ArrayList<AppInfo> stays available at runtime.
-            microphoneApps = new V0oI6BUeY1lOZrpt7YoFiuCML4geL5M4D060mNAoQpVB8qG34Anqe7BswWDe().i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(stringsFormat, new l57opyGGpiqqEqtIfAxV9GzuzgMEE7iY4w7jM3PjQUqj4tbfYTFuPX8lWQGC<ArrayList<AppInfo>>(){}.qe());
-        } catch (jhxA8csgHz7oC0x6vGle8pE0Ll2HpEAt95Zob4k4bcx6M3zqpJhlXYgQ4BQB parseException){
+            microphoneApps = new Gson().fromJson(stringsFormat, new TypeToken<ArrayList<AppInfo>>(){}.getType());
+        } catch (JsonSyntaxException parseException){
             // Any parse failure gives a new empty list instead of an exception, so a damaged
             // stored value reads as no apps.
             return new ArrayList<>();
@@ -422,6 +429,10 @@ public class AppPreferences {
             return new ArrayList<>();
         }
         return microphoneApps;
+    }
+
+    public boolean isSettingsEnabled() {
+        return preferences.getBoolean(settingsEnabledKey, false);
     }
 
     public boolean isAutomaticCameraBlock() {

@@ -2,6 +2,7 @@ package com.dalralin.microphoneblockerantispyware.utils;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -13,7 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.content.l57opyGGpiqqEqtIfAxV9GzuzgMEE7iY4w7jM3PjQUqj4tbfYTFuPX8lWQGC;
+import androidx.core.content.ContextCompat;
 
 import com.dalralin.microphoneblockerantispyware.R;
 
@@ -79,6 +80,19 @@ public class DeviceUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
+    /**
+     * Before Jelly Bean a notification has no expanded view, so the quick launchers are always its
+     * whole content.
+     */
+    public static boolean isQuickLauncherAlways() {
+        return !isAtLeastJellyBean();
+    }
+
+    public static boolean isScreenLocked(Context context) {
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager != null && keyguardManager.isKeyguardLocked();
+    }
+
     public static boolean isAtLeastLollipopMr1() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
@@ -137,7 +151,7 @@ public class DeviceUtils {
         if (!DeviceUtils.isAtLeastMarshmallow()) {
             return true;
         }
-        return l57opyGGpiqqEqtIfAxV9GzuzgMEE7iY4w7jM3PjQUqj4tbfYTFuPX8lWQGC.MuJembr6B1ACKR3RQLEItU1DatXSOWALlOcobBYrEsU8eyq9M2tFhH36yWLu(context, Manifest.permission.READ_PHONE_STATE)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.l57opyGGpiqqEqtIfAxV9GzuzgMEE7iY4w7jM3PjQUqj4tbfYTFuPX8lWQGC;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public abstract class PermissionBaseAppCompatActivity extends AppCompatActivity 
         // tracked. An earlier request still in flight is compared against the newer list.
         pendingPermissions.clear();
         for (int i = 0; i < permissions.length; i++) {
-            if (l57opyGGpiqqEqtIfAxV9GzuzgMEE7iY4w7jM3PjQUqj4tbfYTFuPX8lWQGC.MuJembr6B1ACKR3RQLEItU1DatXSOWALlOcobBYrEsU8eyq9M2tFhH36yWLu(this, permissions[i])
+            if (ContextCompat.checkSelfPermission(this, permissions[i])
                     != PackageManager.PERMISSION_GRANTED) {
                 pendingPermissions.add(permissions[i]);
             }

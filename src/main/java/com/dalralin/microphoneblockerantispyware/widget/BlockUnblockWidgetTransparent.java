@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.RemoteViews;
 
-import androidx.core.content.l57opyGGpiqqEqtIfAxV9GzuzgMEE7iY4w7jM3PjQUqj4tbfYTFuPX8lWQGC;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.dalralin.microphoneblockerantispyware.MainMicBlockerActivity;
@@ -28,7 +28,7 @@ public class BlockUnblockWidgetTransparent extends AppWidgetProvider {
 
     // Without runtime permissions the microphone permission counts as granted.
     private boolean hasMicPermission(Context context) {
-        return !DeviceUtils.requiresRuntimePermission() || l57opyGGpiqqEqtIfAxV9GzuzgMEE7iY4w7jM3PjQUqj4tbfYTFuPX8lWQGC.MuJembr6B1ACKR3RQLEItU1DatXSOWALlOcobBYrEsU8eyq9M2tFhH36yWLu(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return !DeviceUtils.isAtLeastMarshmallow() || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -1,0 +1,39 @@
+/*
+ * Part of a stand-in for the Google Play Billing client 3.x, written for this project because
+ * that version is not served here and billing is a Play service that is not rebuilt here.
+ * It answers unpaid: nothing is ever bought through it.
+ */
+package com.android.billingclient.api;
+
+public final class BillingFlowParams {
+
+    public static final class Builder {
+        private SkuDetails skuDetails;
+
+        private Builder() {
+        }
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(skuDetails);
+        }
+    }
+
+    private final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    SkuDetails getSkuDetails() {
+        return skuDetails;
+    }
+}
