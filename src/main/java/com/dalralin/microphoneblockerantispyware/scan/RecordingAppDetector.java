@@ -160,7 +160,7 @@ public class RecordingAppDetector {
      * running tasks otherwise. The events path never returns -1.
      */
     int findRecordingApp(ArrayList<AppInfo> microPhoneApps, NamedItem appItem) {
-        if (DeviceUtils.isAboveAndroidPie()) {
+        if (DeviceUtils.isUsageEventsPreferred()) {
             return findAppByUsageEvents(microPhoneApps, appItem);
         } else if (DeviceUtils.isAtLeastLollipop()) {
             return findAppByUsageStats(microPhoneApps, appItem);

@@ -88,6 +88,14 @@ public class DeviceUtils {
         return !isAtLeastJellyBean();
     }
 
+    /**
+     * Only Lollipop 5.0 reads the app in front from usage events; later versions confirm it from
+     * usage stats.
+     */
+    public static boolean isUsageEventsPreferred() {
+        return isAtLeastLollipop() && !isAtLeastLollipopMr1();
+    }
+
     public static boolean isScreenLocked(Context context) {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager != null && keyguardManager.isKeyguardLocked();
