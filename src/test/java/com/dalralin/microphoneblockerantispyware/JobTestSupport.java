@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -229,11 +230,15 @@ public abstract class JobTestSupport {
     }
 
     /** Lets background threads and the main looper run until the condition holds. */
-    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+    protected void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            // Real time for the app's own threads: Robolectric's clock moves only when told.
+            LockSupport.parkNanos(20_000_000L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        org.junit.Assert.assertTrue("condition not reached", condition.getAsBoolean());
+        throw new AssertionError("condition not reached");
     }
 }
