@@ -47,22 +47,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 public class BackgroundJobsTest extends JobTestSupport {
 
-    /** A microphone that another app holds while busy is set: recording does not start. */
-    @Implements(AudioRecord.class)
-    public static class ShadowBusyMicrophone {
-        static boolean busy;
-
-        @Implementation
-        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
-            return 1024;
-        }
-
-        @Implementation
-        protected int native_start(int syncEvent, int sessionId) {
-            return busy ? -1 : 0;
-        }
-    }
-
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }

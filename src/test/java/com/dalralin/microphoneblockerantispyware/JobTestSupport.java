@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
@@ -47,6 +50,22 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestSupport {
     protected Application app;
+
+    /** A microphone that another app holds while busy is set: recording does not start. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        public static boolean busy;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 1024;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return busy ? -1 : 0;
+        }
+    }
 
     @Before
     public void startProcess() throws Exception {
