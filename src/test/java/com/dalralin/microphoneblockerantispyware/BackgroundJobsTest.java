@@ -2,7 +2,7 @@ package com.dalralin.microphoneblockerantispyware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,20 +17,20 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioRecord;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalralin.microphoneblockerantispyware.receivers.AppAddRemovedReceiver;
-import com.dalralin.microphoneblockerantispyware.receivers.BootUpdateNotificationReceiver;
+import androidx.appcompat.app.AlertDialog;
+
+import com.dalralin.microphoneblockerantispyware.f.AppInfo;
 import com.dalralin.microphoneblockerantispyware.receivers.NotifyEventBroadcastReceiver;
-import com.dalralin.microphoneblockerantispyware.receivers.UnblockBlockCallReceiver;
 import com.dalralin.microphoneblockerantispyware.scan.NotificationHelper;
 import com.dalralin.microphoneblockerantispyware.services.MicrophoneAccessManagerService;
 import com.dalralin.microphoneblockerantispyware.services.MicrophoneBlockerSecureService;
-import com.dalralin.microphoneblockerantispyware.services.MicrophoneSmartSenseBroadcast;
 import com.dalralin.microphoneblockerantispyware.utils.AppPreferences;
 import com.dalralin.microphoneblockerantispyware.widget.BlockUnblockWidget;
 import com.dalralin.microphoneblockerantispyware.widget.BlockUnblockWidgetTransparent;
@@ -40,9 +40,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 public class BackgroundJobsTest extends JobTestSupport {
@@ -126,7 +125,7 @@ public class BackgroundJobsTest extends JobTestSupport {
         ServiceController<MicrophoneBlockerSecureService> blocker = runBlocker();
         app.sendBroadcast(new Intent(app, NotifyEventBroadcastReceiver.class)
                 .setAction("com.dalralin.microphoneblockerantispyware.action_first_luncher_clicked"));
-        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(stopped(MicrophoneBlockerSecureService.class));
         blocker.destroy();
         reportRunning();
@@ -179,7 +178,7 @@ public class BackgroundJobsTest extends JobTestSupport {
         idle();
         assertTrue(started(MicrophoneBlockerSecureService.class));
         assertTrue(AppPreferences.getInstance(app).isMicProtectionOn());
-        assertEquals(null, notification(553));
+        assertNull(notification(553));
     }
 
     @Test
@@ -222,8 +221,8 @@ public class BackgroundJobsTest extends JobTestSupport {
         grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         MicNotificationActivity preferences = Robolectric.buildActivity(MicNotificationActivity.class).setup().get();
         preferences.findViewById(R.id.layoutPhoneCallsUnblock).performClick();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         turnProtectionOn();
         ServiceController<MicrophoneBlockerSecureService> blocker = runBlocker();
@@ -257,7 +256,7 @@ public class BackgroundJobsTest extends JobTestSupport {
         assertEquals("Voice Recorder", title(announced));
         Intent statistics = shadowOf(announced.contentIntent).getSavedIntents()[0];
         assertEquals(AppStatDetailActivity.class.getName(), statistics.getComponent().getClassName());
-        assertEquals("com.example.recorder", ((com.dalralin.microphoneblockerantispyware.f.AppInfo)
+        assertEquals("com.example.recorder", ((AppInfo)
                 statistics.getParcelableExtra("app_statistic")).getPackageName());
     }
 
@@ -287,7 +286,7 @@ public class BackgroundJobsTest extends JobTestSupport {
             int id = shadowOf(manager).createWidget((Class<? extends AppWidgetProvider>) widgets[i], layouts[i]);
             View widget = shadowOf(manager).getViewFor(id);
             assertEquals(R.drawable.unblocked_small_widget,
-                    shadowOf(((android.widget.ImageView) widget.findViewById(R.id.btnCameraBlockWidget)).getDrawable()).getCreatedFromResId());
+                    shadowOf(((ImageView) widget.findViewById(R.id.btnCameraBlockWidget)).getDrawable()).getCreatedFromResId());
             TextView label = widget.findViewById(R.id.tvBlockWidget);
             if (label != null) {
                 assertEquals(app.getString(R.string.text_unblock), label.getText().toString());

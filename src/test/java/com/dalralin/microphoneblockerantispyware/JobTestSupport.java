@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -15,11 +16,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ListPopupWindow;
 
 import com.android.billingclient.api.BillingClient;
 import com.dalralin.microphoneblockerantispyware.database.AppInfoDatabase;
+import com.dalralin.microphoneblockerantispyware.f.AppInfo;
 import com.dalralin.microphoneblockerantispyware.receivers.NotifyEventBroadcastReceiver;
 import com.dalralin.microphoneblockerantispyware.receivers.UnblockBlockCallReceiver;
 import com.dalralin.microphoneblockerantispyware.scan.ForegroundAppMonitor;
@@ -34,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
@@ -148,10 +157,10 @@ public abstract class JobTestSupport {
             }
         });
         preferences.findViewById(slot).performClick();
-        androidx.appcompat.widget.ListPopupWindow popup = (androidx.appcompat.widget.ListPopupWindow) field(preferences, "appLauncherPopup");
-        android.widget.ListAdapter apps = popup.getListView().getAdapter();
+        ListPopupWindow popup = (ListPopupWindow) field(preferences, "appLauncherPopup");
+        ListAdapter apps = popup.getListView().getAdapter();
         for (int i = 0; i < apps.getCount(); i++) {
-            if (label.equals(((com.dalralin.microphoneblockerantispyware.f.AppInfo) apps.getItem(i)).getName())) {
+            if (label.equals(((AppInfo) apps.getItem(i)).getName())) {
                 popup.performItemClick(i);
                 return;
             }
@@ -163,10 +172,10 @@ public abstract class JobTestSupport {
     protected void allowInAccessManager(String label) throws Exception {
         giveUsageAccess();
         MicrophoneAccessMangerActivity manager = Robolectric.buildActivity(MicrophoneAccessMangerActivity.class).setup().get();
-        android.widget.ListView list = manager.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getVisibility() == android.view.View.VISIBLE);
+        ListView list = manager.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(((com.dalralin.microphoneblockerantispyware.f.AppInfo) list.getAdapter().getItem(i)).getName())) {
+            if (label.equals(((AppInfo) list.getAdapter().getItem(i)).getName())) {
                 list.performItemClick(null, i, i);
             }
         }
@@ -240,8 +249,8 @@ public abstract class JobTestSupport {
 
     /** The message of the dialog shown last. */
     protected static String latestDialogMessage() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
     }
 
     protected void idle() {

@@ -2,7 +2,6 @@ package com.dalralin.microphoneblockerantispyware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.dalralin.microphoneblockerantispyware.database.AppInfoDatabase;
 import com.dalralin.microphoneblockerantispyware.f.AppInfo;
@@ -27,7 +25,6 @@ import com.dalralin.microphoneblockerantispyware.utils.AppPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 public class ListScreensTest extends JobTestSupport {
 

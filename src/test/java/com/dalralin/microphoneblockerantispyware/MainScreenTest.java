@@ -2,7 +2,6 @@ package com.dalralin.microphoneblockerantispyware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +12,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.TextView;
-import android.widget.ToggleButton;
-
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -34,6 +33,8 @@ import com.dalralin.microphoneblockerantispyware.utils.AppPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class MainScreenTest extends JobTestSupport {
 
@@ -122,7 +123,7 @@ public class MainScreenTest extends JobTestSupport {
             for (int frame = 0; frame < 60; frame++) {
                 // Robolectric draws no frames, and a drawer slides on while it is drawn.
                 drawer.computeScroll();
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             }
             assertFalse(drawer.isDrawerOpen(Gravity.START));
             Intent next = shadowOf(main).getNextStartedActivity();

@@ -21,8 +21,8 @@ import com.dalralin.microphoneblockerantispyware.utils.DeviceUtils;
 
 public class BlockUnblockWidget extends AppWidgetProvider {
     /**
-     * Returns true when the device has no microphone, or when the RECORD_AUDIO check below equals
-     * PERMISSION_GRANTED.
+     * Returns true below Marshmallow, where permissions are granted at install, or when the
+     * RECORD_AUDIO check below equals PERMISSION_GRANTED.
      */
     private boolean isMicUnavailable(Context context) {
 
