@@ -120,9 +120,13 @@ public class BackgroundJobsTest extends JobTestSupport {
     @Test
     public void launcherSlotLaunchesItsAppUnblockedAndAnEmptySlotOpensPreferences() throws Exception {
         install("com.example.recorder", "Voice Recorder", Manifest.permission.RECORD_AUDIO);
-        assignFirstSlot("Voice Recorder");
+        MicNotificationActivity preferences = assignFirstSlot("Voice Recorder");
         grant(Manifest.permission.RECORD_AUDIO);
         ServiceController<MicrophoneBlockerSecureService> blocker = runBlocker();
+        preferences.findViewById(R.id.cbFirstNotification).performClick();
+        View launchers = notification(1).bigContentView.apply(app, null);
+        assertEquals("Voice Recorder", ((TextView) launchers.findViewById(R.id.tvAppOne)).getText().toString());
+        assertEquals(View.GONE, launchers.findViewById(R.id.layoutAppTwo).getVisibility());
         app.sendBroadcast(new Intent(app, NotifyEventBroadcastReceiver.class)
                 .setAction("com.dalralin.microphoneblockerantispyware.action_first_luncher_clicked"));
         shadowOf(Looper.getMainLooper()).runOneTask();

@@ -142,10 +142,11 @@ public abstract class JobTestSupport {
     }
 
     /** J9's own path: the preferences screen's free launcher slot and its app popup. */
-    protected void assignFirstSlot(String label) throws Exception {
+    protected MicNotificationActivity assignFirstSlot(String label) throws Exception {
         MicNotificationActivity preferences = Robolectric.buildActivity(MicNotificationActivity.class).setup().get();
         idle();
         chooseForSlot(preferences, R.id.tvFirstAppLauncher, label);
+        return preferences;
     }
 
     protected void chooseForSlot(MicNotificationActivity preferences, int slot, String label) throws Exception {
