@@ -127,6 +127,7 @@ public class BackgroundJobsTest extends JobTestSupport {
         View launchers = notification(1).bigContentView.apply(app, null);
         assertEquals("Voice Recorder", ((TextView) launchers.findViewById(R.id.tvAppOne)).getText().toString());
         assertEquals(View.GONE, launchers.findViewById(R.id.layoutAppTwo).getVisibility());
+        idle();
         app.sendBroadcast(new Intent(app, NotifyEventBroadcastReceiver.class)
                 .setAction("com.dalralin.microphoneblockerantispyware.action_first_luncher_clicked"));
         shadowOf(Looper.getMainLooper()).runOneTask();
