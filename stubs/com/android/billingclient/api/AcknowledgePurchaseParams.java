@@ -8,32 +8,25 @@ package com.android.billingclient.api;
 public final class AcknowledgePurchaseParams {
 
     public static final class Builder {
-        private String purchaseToken;
-
         private Builder() {
         }
 
+        /**
+         * Not kept: the stand-in acknowledges every purchase it reports.
+         */
         public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            return new AcknowledgePurchaseParams(purchaseToken);
+            return new AcknowledgePurchaseParams();
         }
     }
 
-    private final String purchaseToken;
-
-    private AcknowledgePurchaseParams(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
+    private AcknowledgePurchaseParams() {
     }
 
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    String getPurchaseToken() {
-        return purchaseToken;
     }
 }

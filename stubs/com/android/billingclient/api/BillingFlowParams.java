@@ -8,32 +8,25 @@ package com.android.billingclient.api;
 public final class BillingFlowParams {
 
     public static final class Builder {
-        private SkuDetails skuDetails;
-
         private Builder() {
         }
 
+        /**
+         * Not kept: the stand-in completes no purchase, whatever is asked for.
+         */
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails);
+            return new BillingFlowParams();
         }
     }
 
-    private final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    SkuDetails getSkuDetails() {
-        return skuDetails;
     }
 }
