@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
@@ -45,18 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 public class BackgroundJobsTest extends JobTestSupport {
-
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    private static String title(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
-    }
-
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -51,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * What the tests share: a fresh process for each test (the app's singletons and static flags
@@ -230,7 +233,16 @@ public abstract class JobTestSupport {
 
     /** Whether the app asked Android to stop this service since the last look. */
     protected boolean stopped(Class<?> service) {
-        for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null; intent = shadowOf(app).getNextStoppedService()) {
+        return asked(service, () -> shadowOf(app).getNextStoppedService());
+    }
+
+    /** Whether the app asked Android to start this service since the last look. */
+    protected boolean started(Class<?> service) {
+        return asked(service, () -> shadowOf(app).getNextStartedService());
+    }
+
+    private static boolean asked(Class<?> service, Supplier<Intent> next) {
+        for (Intent intent = next.get(); intent != null; intent = next.get()) {
             if (intent.getComponent().getClassName().equals(service.getName())) {
                 return true;
             }
@@ -238,14 +250,17 @@ public abstract class JobTestSupport {
         return false;
     }
 
-    /** Whether the app asked Android to start this service since the last look. */
-    protected boolean started(Class<?> service) {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            if (intent.getComponent().getClassName().equals(service.getName())) {
-                return true;
-            }
-        }
-        return false;
+    /** The notification this app posted under the id, as the notification shade holds it. */
+    protected Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    protected static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    protected static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** The message of the dialog shown last. */

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -94,8 +91,7 @@ public class MainScreenTest extends JobTestSupport {
         toggle = main.findViewById(R.id.btnCameraBlock);
         assertTrue(toggle.isChecked());
         assertEquals(app.getString(R.string.camera_block_notification),
-                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1)
-                        .extras.getString(Notification.EXTRA_TITLE));
+                title(notification(1)));
 
         toggle.performClick();
         assertTrue(stopped(MicrophoneBlockerSecureService.class));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -25,11 +23,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import java.util.ArrayList;
 
 public class ScanRulesTest extends JobTestSupport {
-
-    private String notificationText(int id) {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
 
     private void inFront(String packageName, long at) {
         UsageStatsManager manager = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -68,7 +61,7 @@ public class ScanRulesTest extends JobTestSupport {
         for (int i = 0; i < seconds.length; i++) {
             AppPreferences.getInstance(app).setCameraAutoBlockTime(seconds[i]);
             helper.showNotification(true, false, "", true, false);
-            assertEquals(prefix + shown[i], notificationText(1));
+            assertEquals(prefix + shown[i], text(notification(1)));
         }
     }
 
@@ -81,6 +74,6 @@ public class ScanRulesTest extends JobTestSupport {
                 .putExtra("is_request_for_blocked", true).putExtra("is_request_by_secure_service", true));
         idle();
         assertEquals(app.getString(R.string.text_mic_usage_description_excessive_used, "1 " + app.getString(R.string.text_minute)),
-                notificationText(553));
+                text(notification(553)));
     }
 }
