@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -73,6 +74,36 @@ public class PreferencesTest extends JobTestSupport {
         giveUsageAccess();
         shadowOf(screen).receiveResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 0, null);
         assertFalse(store.isTimeBlockedForLaunchers());
+
+        screen.findViewById(R.id.tvChooseLanguage).performClick();
+        ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, languages.getCount());
+        assertEquals("English", languages.getItemAtPosition(1).toString());
+        assertEquals(SecurityException.class, exitOf(() -> languages.performItemClick(null, 1, 1)).getClass());
+        assertEquals("en", store.getSelectedLanguage());
+    }
+
+    /** Runs a choice that restarts the app, stopping its System.exit so the test goes on. */
+    @SuppressWarnings("removal")
+    private static Throwable exitOf(Runnable choice) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            choice.run();
+            return null;
+        } catch (Throwable thrown) {
+            return thrown;
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test
