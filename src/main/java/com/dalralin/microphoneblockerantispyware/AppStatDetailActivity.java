@@ -131,8 +131,8 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
 
     private void requestPhoneStatePermission() {
         boolean permission = requestPermissionsIfNeeded(new String[]{Manifest.permission.READ_PHONE_STATE}, 123);
-        // Moves on to usage access only when the call returns true. A denial still moves on
-        // through onPermissionsDenied.
+        // Moves on to usage access when the call returns true. After a request, a grant or a
+        // denial moves on through onPermissionsGranted or onPermissionsDenied.
         if (permission)
             requestUsageAccess();
     }
@@ -346,6 +346,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
 
     @Override
     public void onPermissionsGranted(int requestCode, ArrayList<String> perms) {
+        requestUsageAccess();
     }
 
     @Override

@@ -373,7 +373,9 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
                 }.show();
                 return;
             }
-            if (!checkMicBlocked()) {
+            // checkMicBlocked is also false when the microphone is already blocked, which keeps
+            // the protection on.
+            if (!checkMicBlocked() && !checkMicBlockedState()) {
                 updateCameraToggle(false);
                 settingsStore.setMicProtectionOn(false);
                 return;

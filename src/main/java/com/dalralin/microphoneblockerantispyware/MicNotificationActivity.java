@@ -265,7 +265,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
                 new ConfirmDialog(this, 0, R.string.text_call_unblock_permission, R.string.text_permit, R.string.text_cancel, 0) {
                     @Override
                     public void onConfirm() {
-                        // Request code 111 must match the one checked in onPermissionsDenied. The
+                        // Request code 111 must match the one checked in onPermissionsGranted. The
                         // box is checked here only when requestPermissionsIfNeeded returns true.
                         if (requestPermissionsIfNeeded(new String[] { Manifest.permission.READ_PHONE_STATE }, 111)) {
                             phoneCallUnblockCheck.setChecked(true);
@@ -701,7 +701,8 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
     }
 
     @Override
-    public void onPermissionsDenied(int requestId, ArrayList<String> deniedPermissions) {
+    public void onPermissionsGranted(int requestId, ArrayList<String> grantedPermissions) {
+        super.onPermissionsGranted(requestId, grantedPermissions);
         if (requestId == 111) {
             phoneCallUnblockCheck.setChecked(true);
         }

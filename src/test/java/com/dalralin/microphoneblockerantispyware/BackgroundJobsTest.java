@@ -16,9 +16,14 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 public class BackgroundJobsTest extends JobTestSupport {
@@ -155,6 +161,34 @@ public class BackgroundJobsTest extends JobTestSupport {
 
     @Test
     @Config(shadows = ShadowBusyMicrophone.class)
+    public void blockerHoldsOneRecorderByEitherMethodWhenBlockedAgain() throws Exception {
+        ShadowBusyMicrophone.busy = false;
+        ShadowBusyMicrophone.open = 0;
+        grant(Manifest.permission.RECORD_AUDIO);
+        AppPreferences.getInstance(app).setBlockingMethod(0);
+        ServiceController<MicrophoneBlockerSecureService> blocker = runBlocker();
+        AudioRecord first = (AudioRecord) field(blocker.get(), "audioRecord");
+        app.sendBroadcast(new Intent(MicrophoneBlockerSecureService.actionMicBlockService));
+        idle();
+        assertTrue(MicrophoneBlockerSecureService.isBlocking());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+        assertEquals(1, ShadowBusyMicrophone.open);
+        blocker.destroy();
+        assertEquals(0, ShadowBusyMicrophone.open);
+
+        AppPreferences.getInstance(app).setBlockingMethod(1);
+        blocker = runBlocker();
+        assertTrue(MicrophoneBlockerSecureService.isBlocking());
+        assertEquals(0, ShadowBusyMicrophone.open);
+        MediaRecorder recorder = (MediaRecorder) field(blocker.get(), "mediaRecorder");
+        app.sendBroadcast(new Intent(MicrophoneBlockerSecureService.actionMicBlockService));
+        idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(MicrophoneBlockerSecureService.isBlocking());
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
     public void smartSenseWaitsForTheMicrophoneThenBlocks() {
         ShadowBusyMicrophone.busy = true;
         grant(Manifest.permission.RECORD_AUDIO);
@@ -240,7 +274,9 @@ public class BackgroundJobsTest extends JobTestSupport {
         waitFor(() -> !AppPreferences.getInstance(app).getMicrophoneApps().isEmpty());
         assertEquals(0, AppPreferences.getInstance(app).getCameraCount());
 
-        install("com.example.recorder", "Voice Recorder", Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET);
+        SpannableString styled = new SpannableString("Voice Recorder");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        install("com.example.recorder", styled, Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.recorder")));
         idle();
         assertEquals(1, AppPreferences.getInstance(app).getCameraCount());

@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -63,10 +64,27 @@ import java.util.function.Supplier;
 public abstract class JobTestSupport {
     protected Application app;
 
-    /** A microphone that another app holds while busy is set: recording does not start. */
+    /**
+     * A microphone that another app holds while busy is set: recording does not start. Open counts
+     * the recorders that this app has set up and not released.
+     */
     @Implements(AudioRecord.class)
     public static class ShadowBusyMicrophone {
         public static boolean busy;
+        public static int open;
+
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel source,
+                long nativeRecord, int sharedHistory, int halFlags) {
+            open++;
+            return AudioRecord.SUCCESS;
+        }
+
+        @Implementation
+        protected void native_release() {
+            open--;
+        }
 
         @Implementation
         protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
@@ -204,7 +222,7 @@ public abstract class JobTestSupport {
     }
 
     /** An installed app that requests the given permissions and has a launcher entry. */
-    protected void install(String packageName, String label, String... permissions) {
+    protected void install(String packageName, CharSequence label, String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.requestedPermissions = permissions;

@@ -9,12 +9,16 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 
 import com.dalralin.microphoneblockerantispyware.database.AppInfoDatabase;
 import com.dalralin.microphoneblockerantispyware.f.AppInfo;
@@ -25,6 +29,8 @@ import com.dalralin.microphoneblockerantispyware.utils.AppPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ListScreensTest extends JobTestSupport {
 
@@ -81,6 +87,22 @@ public class ListScreensTest extends JobTestSupport {
         assertEquals("3", text(screen.getWindow().getDecorView(), R.id.tvTotalService));
         assertEquals("2", text(screen.getWindow().getDecorView(), R.id.tvRunningServices));
         assertEquals(app.getString(R.string.app_need_permissions_q), latestDialogMessage());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            AppStatDetailActivity beforeQ = Robolectric.buildActivity(AppStatDetailActivity.class, intent).setup().get();
+            assertEquals(app.getString(R.string.app_need_permissions), latestDialogMessage());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(beforeQ).getNextStartedActivityForResult().intent.getAction());
+            grant(Manifest.permission.READ_PHONE_STATE);
+            beforeQ.onRequestPermissionsResult(shadowOf(beforeQ).getLastRequestedPermission().requestCode,
+                    new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+            assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(beforeQ).getNextStartedActivityForResult().intent.getAction());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
         AppStatDetailActivity empty = Robolectric.buildActivity(AppStatDetailActivity.class).setup().get();
         assertEquals(View.GONE, empty.findViewById(R.id.llStat).getVisibility());

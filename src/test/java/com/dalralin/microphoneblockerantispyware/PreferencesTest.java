@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -60,11 +61,21 @@ public class PreferencesTest extends JobTestSupport {
         idle();
         assertEquals(1, store.getBlockingType());
 
-        grant(Manifest.permission.READ_PHONE_STATE);
-        screen.findViewById(R.id.layoutPhoneCallsUnblock).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(store.isUnblockMicOnCalls());
+        String[] phoneState = {Manifest.permission.READ_PHONE_STATE};
+        for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            screen.findViewById(R.id.layoutPhoneCallsUnblock).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(app.getString(R.string.text_call_unblock_permission), latestDialogMessage());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                grant(Manifest.permission.READ_PHONE_STATE);
+            }
+            screen.onRequestPermissionsResult(111, phoneState, new int[]{result});
+            assertEquals(result == PackageManager.PERMISSION_GRANTED, store.isUnblockMicOnCalls());
+            assertEquals(result == PackageManager.PERMISSION_GRANTED, ((CheckBox) screen.findViewById(R.id.cbPhoneCallUnblock)).isChecked());
+        }
 
         screen.findViewById(R.id.rbAuto).performClick();
         assertEquals(app.getString(R.string.text_usage_access_permission), latestDialogMessage());

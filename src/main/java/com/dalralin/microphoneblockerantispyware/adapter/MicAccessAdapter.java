@@ -151,14 +151,14 @@ public class MicAccessAdapter extends BaseAdapter implements Filterable {
         // An empty query restores the full list with its headers; otherwise only matching non-header items are kept.
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            visibleItems.clear();
-            headerPositions.clear();
+            // This runs on a worker thread, so the matches go into a new list. publishResults
+            // copies them into the shown list and headers on the UI thread.
+            ArrayList<AppInfo> matches = new ArrayList<>();
             FilterResults filterResults = new FilterResults();
             // Length is tested before trimming. A query of spaces therefore trims to empty,
             // matches every name and shows all app rows without headers.
             if(charSequence.length() == 0){
-                visibleItems.addAll(allItems);
-                headerPositions.addAll(savedHeaderPositions);
+                matches.addAll(allItems);
             }else {
                 charSequence = charSequence.toString().toLowerCase().trim();
                 for (int i = 0; i < allItems.size(); i++){
@@ -166,17 +166,24 @@ public class MicAccessAdapter extends BaseAdapter implements Filterable {
                     // Index i is an unfiltered position, the same indexing the saved header
                     // positions use.
                     if(!savedHeaderPositions.contains(i) && info.getName().toLowerCase().contains(charSequence)){
-                        visibleItems.add(info);
+                        matches.add(info);
                     }
                 }
             }
-            filterResults.values = visibleItems;
-            filterResults.count = visibleItems.size();
+            filterResults.values = matches;
+            filterResults.count = matches.size();
             return filterResults;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            visibleItems.clear();
+            visibleItems.addAll((ArrayList<AppInfo>) filterResults.values);
+            headerPositions.clear();
+            if(charSequence.length() == 0){
+                headerPositions.addAll(savedHeaderPositions);
+            }
             notifyDataSetChanged();
         }
     }

@@ -126,13 +126,13 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
         }
 
         protected FilterResults performFiltering(CharSequence charSequence) {
-            // Rebuilds apps in place from allApps, so the results hold the same list the adapter
-            // already reads.
-            MicAppListAdapter.this.apps.clear();
+            // This runs on a worker thread, so the matches go into a new list. publishResults
+            // copies them into apps on the UI thread.
+            ArrayList<AppInfo> matches = new ArrayList<>();
             FilterResults filterResults = new FilterResults();
             // An empty query restores every app.
             if (charSequence.length() == 0) {
-                MicAppListAdapter.this.apps.addAll(MicAppListAdapter.this.allApps);
+                matches.addAll(MicAppListAdapter.this.allApps);
             } else {
                 // The query is lowercased and trimmed, and names are matched as lowercase
                 // substrings. For example, " cam " matches "Camera".
@@ -140,20 +140,22 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
                 for (int i = 0; i < MicAppListAdapter.this.allApps.size(); i++) {
                     AppInfo appInfo = (AppInfo) MicAppListAdapter.this.allApps.get(i);
                     if (appInfo.getName().toLowerCase().contains(lowerCase)) {
-                        MicAppListAdapter.this.apps.add(appInfo);
+                        matches.add(appInfo);
                     }
                 }
             }
-            filterResults.values = MicAppListAdapter.this.apps;
-            filterResults.count = MicAppListAdapter.this.apps.size();
+            filterResults.values = matches;
+            filterResults.count = matches.size();
             return filterResults;
         }
 
         /**
-         * The results are ignored because apps was already updated while filtering; only a redraw
-         * is needed.
+         * Replaces the caller's list in place with the matches, then redraws.
          */
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            MicAppListAdapter.this.apps.clear();
+            MicAppListAdapter.this.apps.addAll((ArrayList<AppInfo>) filterResults.values);
             MicAppListAdapter.this.notifyDataSetChanged();
         }
     }

@@ -77,7 +77,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                     // The same sound URI is set again on the notification further down. Keep both
                     // in step.
                     mChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                            + context.getPackageName() + "/2131558400"), audioAttributes);
+                            + context.getPackageName() + "/" + R.raw.notification_sound), audioAttributes);
                     notificationManager.createNotificationChannel(mChannel);
                 }
             }
@@ -104,7 +104,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                     R.mipmap.ic_launcher));
             Notification notification = notificationBuilder.build();
             notification.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                    + context.getPackageName() + "/2131558400");
+                    + context.getPackageName() + "/" + R.raw.notification_sound);
             // This replaces the defaults with lights only. Sound and vibration come from the
             // explicit settings instead.
             notification.defaults = Notification.DEFAULT_LIGHTS;
@@ -139,7 +139,6 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                 // Work only happens when the count differs. An install and a removal between runs
                 // that leave it equal go unnoticed.
                 if (lastCount != currentCount) {
-                    ap.setCameraCount(currentCount);
                     // Oreo and above diff against the stored app list. Older versions use the
                     // package named in the broadcast.
                     if (DeviceUtils.isAtLeastOreo()) {
@@ -192,6 +191,8 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                     if (!notificationHelper.isBlockerActive()) {
                         notificationHelper.sendBootUpdateBroadcast(false);
                     }
+                    // Stored once the work above is done, so a run that fails is tried again.
+                    ap.setCameraCount(currentCount);
                 }
             } catch (Exception e) {
             } finally {

@@ -55,10 +55,10 @@ public class MicPermissionScanner {
             for (int j = 0; j < packageServices.size(); j++) {
                 String a = packageServices.get(j).packageName;
                 String b = packageServices.get(j).name;
-                if (a.equalsIgnoreCase(packageName)) {
-                    // Threshold counts running-service entries that belong to this package, once
-                    // each. Example: 3 declared services and 2 running entries from the package
-                    // give level 3 and threshold 2.
+                if (a.equalsIgnoreCase(packageName) && b.equals(runningServices.get(i).service.getClassName())) {
+                    // Threshold counts running-service entries that match a service this package
+                    // declares, once each. Example: 3 declared services and 2 running entries from
+                    // the package give level 3 and threshold 2.
                     threshold++;
 
                     for (int k = 0; k < processes.size(); k++) {
@@ -362,7 +362,7 @@ public class MicPermissionScanner {
 
             if (Arrays.asList(requestedPermissions).contains(permission)) {
                 AppInfo appInfo = new AppInfo();
-                String label = (String) info.applicationInfo.loadLabel(packageManager);
+                String label = info.applicationInfo.loadLabel(packageManager).toString();
                 // TextUtils.isEmpty also covers null, so a missing label becomes an empty name.
                 if (TextUtils.isEmpty(label)) label = "";
                 appInfo.setName(label);
@@ -386,7 +386,7 @@ public class MicPermissionScanner {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+        final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
         return applicationName;
     }
 

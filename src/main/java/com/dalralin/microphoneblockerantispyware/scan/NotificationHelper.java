@@ -522,7 +522,7 @@ public class NotificationHelper {
                         .build();
                 // The channel sound is set only when the channel is first created. On later calls
                 // the sound on the notification itself still applies before Oreo.
-                notificationChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"), attributes);
+                notificationChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound), attributes);
                 notificationManager.createNotificationChannel(notificationChannel);
             } catch (Exception ignored) {
 
@@ -548,7 +548,7 @@ public class NotificationHelper {
             notificationBuilder.setTicker(title);
         }
         Notification notification = notificationBuilder.build();
-        notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558400");
+        notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound);
         // Assigning defaults replaces any defaults set by the builder, so only lights remain.
         notification.defaults = Notification.DEFAULT_LIGHTS;
         // An ongoing notification cannot be swiped away. Otherwise it is removed when tapped.
@@ -802,6 +802,7 @@ public class NotificationHelper {
 
                             if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                                 return recorder;
+                            recorder.release();
 
                         }
                     } catch (Exception ignored) {

@@ -100,6 +100,8 @@ public class MicrophoneBlockerSecureService extends Service {
         if (notificationHelper.isMicrophoneLocked()) {
             return micBlocked;
         }
+        // A recorder still held from an earlier start is released before a new one is opened.
+        stopRecording();
         // Hold the mic open with an AudioRecord or a MediaRecorder to "block" it
         if (AppPreferences.getInstance(this).getBlockingMethod() == 0) {
             audioRecord = createAudioRecord();
@@ -280,7 +282,10 @@ public class MicrophoneBlockerSecureService extends Service {
                         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
                         if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
                             AudioRecord recorder = new AudioRecord(AppPreferences.getInstance(this).getBlockingType(), sampleRate, channelConfig, audioFormat, bufferSize);
-                            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                            // Each probe is released, so none holds the mic for the MediaRecorder.
+                            boolean initialised = recorder.getState() == AudioRecord.STATE_INITIALIZED;
+                            recorder.release();
+                            if (initialised) {
                                 return sampleRate;
                             }
                         }
@@ -308,6 +313,7 @@ public class MicrophoneBlockerSecureService extends Service {
                             if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception ignore) {
                     }

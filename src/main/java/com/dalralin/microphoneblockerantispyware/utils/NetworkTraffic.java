@@ -77,9 +77,8 @@ public class NetworkTraffic {
         String rcvString = "0";
         String sndString = "0";
 
-        try {
-            BufferedReader rcvReader = new BufferedReader(new FileReader(rcvFile));
-            BufferedReader sndReader = new BufferedReader(new FileReader(sndFile));
+        try (BufferedReader rcvReader = new BufferedReader(new FileReader(rcvFile));
+             BufferedReader sndReader = new BufferedReader(new FileReader(sndFile))) {
             rcvString = rcvReader.readLine();
             if (rcvString == null) {
                 rcvString = "0";

@@ -1,13 +1,19 @@
 package com.dalralin.microphoneblockerantispyware.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 
 import com.dalralin.microphoneblockerantispyware.JobTestSupport;
 import com.dalralin.microphoneblockerantispyware.R;
@@ -21,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class ScanRulesTest extends JobTestSupport {
 
@@ -48,6 +55,32 @@ public class ScanRulesTest extends JobTestSupport {
         assertEquals(0, detector.findRecordingApp(listed, new NamedItem()));
         inFront(app.getPackageName(), now - 1000);
         assertEquals(-1, detector.findRecordingApp(listed, new NamedItem()));
+    }
+
+    @Test
+    public void scannerMarksTheServiceThatRunsNotTheFirstDeclared() throws Exception {
+        install("com.example.recorder", "Voice Recorder", Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET);
+        PackageInfo info = app.getPackageManager().getPackageInfo("com.example.recorder", 0);
+        String[] names = {"com.example.recorder.Sync", "com.example.recorder.Upload"};
+        info.services = new ServiceInfo[names.length];
+        for (int i = 0; i < names.length; i++) {
+            info.services[i] = new ServiceInfo();
+            info.services[i].packageName = info.packageName;
+            info.services[i].name = names[i];
+            info.services[i].applicationInfo = info.applicationInfo;
+        }
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ActivityManager.RunningServiceInfo upload = new ActivityManager.RunningServiceInfo();
+        upload.service = new ComponentName(info.packageName, names[1]);
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setServices(Collections.singletonList(upload));
+
+        AppInfo scanned = new MicPermissionScanner(app).getAppInfoIfPermitted(info.packageName, Manifest.permission.RECORD_AUDIO, manager);
+        assertEquals(2, scanned.getLevel());
+        assertEquals(1, scanned.getThreshold());
+        assertFalse(scanned.getProcesses().get(0).isRunning());
+        assertTrue(scanned.getProcesses().get(1).isRunning());
+        assertTrue(scanned.isPinned());
     }
 
     @Test
