@@ -41,26 +41,26 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
     private LinearLayout statLayout, noStatLayout;
     private boolean riskSafe = false;
 
-    private void showTraffic(long receivedBytes, long sentbytes) {
-        String send_in_bytes = formatBytes(sentbytes);
+    private void showTraffic(long receivedBytes, long sentBytes) {
+        String send_in_bytes = formatBytes(sentBytes);
         String recevied_in_bytes = formatBytes(receivedBytes);
         receivedInView.setText(recevied_in_bytes);
         sentInView.setText(send_in_bytes);
         // The scaled value is narrowed to int for the counters. For units up to Gb it stays below
         // 1024, and under 1 KB it is the raw byte count.
         recevied_in_bytes = (int) scaleBytes(receivedBytes) + "";
-        send_in_bytes = (int) scaleBytes(sentbytes) + "";
+        send_in_bytes = (int) scaleBytes(sentBytes) + "";
         animateReceived(Integer.parseInt(recevied_in_bytes));
         animateDataSent(Integer.parseInt(send_in_bytes));
     }
 
     @SuppressLint("MissingPermission")
-    private String getSubscriberId2(Context context, int i) {
+    private String getSubscriberId(Context context, int networkType) {
         if (!DeviceUtils.isAboveAndroidPie()) {
             if (DeviceUtils.hasPhoneStatePermission(context)) {
-                // Only index 0, the value of ConnectivityManager.TYPE_MOBILE, returns a subscriber
-                // id. Q and later, or a missing permission, also return "".
-                if (i == 0) {
+                // Only ConnectivityManager.TYPE_MOBILE returns a subscriber id. Q and later, or a
+                // missing permission, also return "".
+                if (networkType == ConnectivityManager.TYPE_MOBILE) {
                     return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
                 }
                 return "";
@@ -70,29 +70,29 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
     }
 
     private void animateDataSent(int last) {
-        ValueAnimator first = new ValueAnimator();
-        first.setObjectValues(0, last);
-        first.setDuration(1000L);
-        first.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = new ValueAnimator();
+        animator.setObjectValues(0, last);
+        animator.setDuration(1000L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 dataSentView.setText(animation.getAnimatedValue() + "");
             }
         });
-        first.start();
+        animator.start();
     }
 
     private void animateReceived(int last) {
-        ValueAnimator first = new ValueAnimator();
-        first.setObjectValues(0, last);
-        first.setDuration(1000L);
-        first.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = new ValueAnimator();
+        animator.setObjectValues(0, last);
+        animator.setDuration(1000L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 receivedView.setText(animation.getAnimatedValue() + "");
             }
         });
-        first.start();
+        animator.start();
     }
 
     // Value in the largest unit (Kb..Tb) that holds at least one whole unit
@@ -179,32 +179,32 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
     }
 
     private void animateTotalServices() {
-        ValueAnimator first = new ValueAnimator();
+        ValueAnimator animator = new ValueAnimator();
         // The total counter shows getLevel, and the running counter shows getThreshold.
-        first.setObjectValues(0, appStat.getLevel());
-        first.setDuration(1000L);
-        first.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animator.setObjectValues(0, appStat.getLevel());
+        animator.setDuration(1000L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @SuppressLint("DefaultLocale")
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 totalServiceView.setText(animation.getAnimatedValue() + "");
             }
         });
-        first.start();
+        animator.start();
     }
 
     private void animateRunningServices() {
-        ValueAnimator first = new ValueAnimator();
-        first.setObjectValues(0, appStat.getThreshold());
-        first.setDuration(1000L);
-        first.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = new ValueAnimator();
+        animator.setObjectValues(0, appStat.getThreshold());
+        animator.setDuration(1000L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @SuppressLint("DefaultLocale")
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 runningServicesView.setText(animation.getAnimatedValue() + "");
             }
         });
-        first.start();
+        animator.start();
     }
 
     long receivedBytes = 0;
@@ -228,7 +228,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
         try {
             PackageManager packageManager = getPackageManager();
             ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
-            int mUid = info.uid;
+            int uid = info.uid;
             if (DeviceUtils.isAtLeastMarshmallow()) {
                 // From Android Q only usage access is checked. Earlier releases also need
                 // phone-state permission, because the mobile query uses the subscriber id.
@@ -245,12 +245,12 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
                 }
                 // The queries run off the main thread. The fields are read back only inside
                 // runOnUiThread, after both queries have finished.
-                Thread th = new Thread(new Runnable() {
+                Thread trafficThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         receivedBytes = 0;
                         sentBytes = 0;
-                        NetworkStatsManager self = (NetworkStatsManager) getSystemService(Context.NETWORK_STATS_SERVICE);
+                        NetworkStatsManager statsManager = (NetworkStatsManager) getSystemService(Context.NETWORK_STATS_SERVICE);
                         NetworkStats.Bucket mobileBucket, wifiBucket;
                         long start = 0;
                         Calendar.getInstance();
@@ -258,33 +258,33 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
                         long end = calendar.getTimeInMillis();
                         // The window runs from epoch 0 to now, so the totals cover all history the
                         // platform has kept for this uid.
-                        NetworkStats mobileNetwork = self.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, getSubscriberId2(AppStatDetailActivity.this, ConnectivityManager.TYPE_MOBILE), start, end, mUid);
-                        long M_RX = 0;
-                        long M_TX = 0;
-                        long W_RX = 0;
-                        long W_TX = 0;
+                        NetworkStats mobileNetwork = statsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, getSubscriberId(AppStatDetailActivity.this, ConnectivityManager.TYPE_MOBILE), start, end, uid);
+                        long mobileRx = 0;
+                        long mobileTx = 0;
+                        long wifiRx = 0;
+                        long wifiTx = 0;
                         mobileBucket = new NetworkStats.Bucket();
                         while (mobileNetwork.hasNextBucket()) {
                             mobileNetwork.getNextBucket(mobileBucket);
-                            M_RX += mobileBucket.getRxBytes();
-                            M_TX += mobileBucket.getTxBytes();
+                            mobileRx += mobileBucket.getRxBytes();
+                            mobileTx += mobileBucket.getTxBytes();
                         }
                         mobileNetwork.close();
                         // Mobile totals are assigned and Wi-Fi totals are added below, so this
                         // order sets the sum without relying on the earlier reset.
-                        receivedBytes = M_RX;
-                        sentBytes = M_TX;
+                        receivedBytes = mobileRx;
+                        sentBytes = mobileTx;
 
-                        NetworkStats wifiNetwork = self.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, "", start, end, mUid);
+                        NetworkStats wifiNetwork = statsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, "", start, end, uid);
                         wifiBucket = new NetworkStats.Bucket();
                         while (wifiNetwork.hasNextBucket()) {
                             wifiNetwork.getNextBucket(wifiBucket);
-                            W_RX += wifiBucket.getRxBytes();
-                            W_TX += wifiBucket.getTxBytes();
+                            wifiRx += wifiBucket.getRxBytes();
+                            wifiTx += wifiBucket.getTxBytes();
                         }
                         wifiNetwork.close();
-                        receivedBytes += W_RX;
-                        sentBytes += W_TX;
+                        receivedBytes += wifiRx;
+                        sentBytes += wifiTx;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -293,12 +293,12 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
                         });
                     }
                 });
-                th.start();
+                trafficThread.start();
 
             } else {
                 receivedBytes = 0;
                 sentBytes = 0;
-                NetworkTraffic trafficSnapshot = new NetworkTraffic(mUid, packageName);
+                NetworkTraffic trafficSnapshot = new NetworkTraffic(uid, packageName);
 
                 // An rx count of -1 is treated as no data, so both counters show 0 B.
                 if (trafficSnapshot.getRxBytes() == -1) {
@@ -403,18 +403,18 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
             case R.id.ivRiskState:
                 // The disclaimer is GONE in the safe state, so there is nothing to scroll to.
                 if (!riskSafe) {
-                    ValueAnimator first = new ValueAnimator();
+                    ValueAnimator animator = new ValueAnimator();
                     // Both ends are ints, so the animated value is read back as an Integer below.
                     // The scroll target is the disclaimer's top, measured when the icon is tapped.
-                    first.setObjectValues(0, disclaimerTitleView.getTop());
-                    first.setDuration(500);
-                    first.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    animator.setObjectValues(0, disclaimerTitleView.getTop());
+                    animator.setDuration(500);
+                    animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             scrollView.scrollTo(0, (Integer) animation.getAnimatedValue());
                         }
                     });
-                    first.start();
+                    animator.start();
                 }
                 break;
         }

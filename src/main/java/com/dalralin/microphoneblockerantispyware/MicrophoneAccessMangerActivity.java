@@ -185,12 +185,12 @@ public class MicrophoneAccessMangerActivity extends AppCompatBaseActivity  {
 
         appListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 // Stored so the toggle can be replayed after returning from the usage access
                 // settings.
-                selectedPosition = i;
+                selectedPosition = position;
                 if (hasUsageAccess) {
-                    toggleApp(i);
+                    toggleApp(position);
                 } else {
                     new DismissableDialog(MicrophoneAccessMangerActivity.this, 0, R.string.text_usage_access_permission, R.string.text_permit, R.string.text_not_permit) {
                         @Override
@@ -293,8 +293,8 @@ public class MicrophoneAccessMangerActivity extends AppCompatBaseActivity  {
             }
         });
 
-        ImageView clrIcon = findViewById(R.id.ivClear);
-        clrIcon.setOnClickListener(new View.OnClickListener() {
+        ImageView clearIcon = findViewById(R.id.ivClear);
+        clearIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 searchEditText.setText("");
@@ -303,12 +303,12 @@ public class MicrophoneAccessMangerActivity extends AppCompatBaseActivity  {
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (adapter == null) {
                     return;
                 }

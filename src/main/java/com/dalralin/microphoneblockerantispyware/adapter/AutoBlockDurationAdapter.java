@@ -30,21 +30,21 @@ public class AutoBlockDurationAdapter extends BaseAdapter {
         return this.durations.size();
     }
 
-    public Object getItem(int i) {
-        return this.durations.get(i);
+    public Object getItem(int position) {
+        return this.durations.get(position);
     }
 
     /**
      * Every row reports id 0, so ids cannot tell rows apart.
      */
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     /**
      * Inflates a row only when none is recycled; otherwise the holder comes from the row's tag.
      */
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             view = this.inflater.inflate(R.layout.layout_autoblock_item, viewGroup, false);
             this.currentHolder = new DurationItemHolder();
@@ -54,7 +54,7 @@ public class AutoBlockDurationAdapter extends BaseAdapter {
         } else {
             this.currentHolder = (DurationItemHolder) view.getTag();
         }
-        SelectableDelay selectableDelay = this.durations.get(i);
+        SelectableDelay selectableDelay = this.durations.get(position);
         this.currentHolder.durationView.setText(selectableDelay.getLabel());
         // Both branches are needed because rows are recycled. INVISIBLE still keeps the mark's
         // space, so labels stay aligned whether or not a row is selected.

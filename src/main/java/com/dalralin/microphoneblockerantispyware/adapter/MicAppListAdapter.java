@@ -47,8 +47,8 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
         apps.addAll(list);
     }
 
-    public AppInfo getApp(int i) {
-        return this.apps.get(i);
+    public AppInfo getApp(int position) {
+        return this.apps.get(position);
     }
 
     public int getCount() {
@@ -59,18 +59,18 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
         return this.filter;
     }
 
-    public Object getItem(int i) {
-        return getApp(i);
+    public Object getItem(int position) {
+        return getApp(position);
     }
 
     /**
      * The id is the position in the current filtered list, so it changes when the filter changes.
      */
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return (long) position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         TextView textView;
         Resources resources;
         int colorRes;
@@ -85,7 +85,7 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
         } else {
             this.currentHolder = (AppItemHolder) view.getTag();
         }
-        AppInfo appInfo = this.apps.get(i);
+        AppInfo appInfo = this.apps.get(position);
         this.currentHolder.nameView.setText(appInfo.getName().trim());
         this.currentHolder.packageView.setText(appInfo.getPackageName());
         if (appInfo.getIcon() != null) {

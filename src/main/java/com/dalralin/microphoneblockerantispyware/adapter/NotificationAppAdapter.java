@@ -53,7 +53,7 @@ public class NotificationAppAdapter extends BaseAdapter {
      * Reuses the recycled row and its holder stored in the tag, so views are looked up only once
      * per inflated row.
      */
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         TextView textView;
         int color;
         if (view == null) {
@@ -65,7 +65,7 @@ public class NotificationAppAdapter extends BaseAdapter {
         } else {
             this.currentHolder = (NotificationItemHolder) view.getTag();
         }
-        AppInfo app = this.apps.get(i);
+        AppInfo app = this.apps.get(position);
         this.currentHolder.nameView.setText(app.getName());
         // With no icon the recycled row keeps the previous row's image.
         if (app.getIcon() != null) {

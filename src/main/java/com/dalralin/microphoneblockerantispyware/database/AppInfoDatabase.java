@@ -104,19 +104,19 @@ public class AppInfoDatabase {
         ArrayList<AppInfo> list = new ArrayList<>();
 
         try {
-            AppInfo contactInfo;
+            AppInfo appInfo;
             String query = "SELECT  * FROM table_app_info";
             Cursor cursor = database.rawQuery(query, null);
             // On an empty table moveToFirst is false, so an empty list is returned.
             if (cursor.moveToFirst()) {
                 do {
-                    contactInfo = new AppInfo();
-                    contactInfo.setId(cursor.getInt(cursor.getColumnIndex("rowid")));
-                    contactInfo.setPackageName(cursor.getString(cursor.getColumnIndex("full_name")));
-                    contactInfo.setName(cursor.getString(cursor.getColumnIndex("user_name")));
+                    appInfo = new AppInfo();
+                    appInfo.setId(cursor.getInt(cursor.getColumnIndex("rowid")));
+                    appInfo.setPackageName(cursor.getString(cursor.getColumnIndex("full_name")));
+                    appInfo.setName(cursor.getString(cursor.getColumnIndex("user_name")));
                     int isChecked = cursor.getInt(cursor.getColumnIndex("profile_url"));
-                    contactInfo.setChecked(isChecked == 1);
-                    list.add(contactInfo);
+                    appInfo.setChecked(isChecked == 1);
+                    list.add(appInfo);
                 }
                 while (cursor.moveToNext());
             }
@@ -152,7 +152,7 @@ public class AppInfoDatabase {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         }
     }

@@ -61,14 +61,14 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (DeviceUtils.isAtLeastOreo()) {
-                NotificationChannel mChannel = notificationManager.getNotificationChannel(channelId);
+                NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
                 // Android keeps an existing channel's importance and sound, so edits in this block
                 // only reach fresh installs.
-                if (mChannel == null) {
+                if (channel == null) {
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    mChannel = new NotificationChannel(channelId, context.getString(R.string.app_name), importance);
-                    mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                    mChannel.setShowBadge(false);
+                    channel = new NotificationChannel(channelId, context.getString(R.string.app_name), importance);
+                    channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                    channel.setShowBadge(false);
                     AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -76,9 +76,9 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
 
                     // The same sound URI is set again on the notification further down. Keep both
                     // in step.
-                    mChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+                    channel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                             + context.getPackageName() + "/" + R.raw.notification_sound), audioAttributes);
-                    notificationManager.createNotificationChannel(mChannel);
+                    notificationManager.createNotificationChannel(channel);
                 }
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
@@ -125,16 +125,16 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppPreferences ap = AppPreferences.getInstance(context);
+        AppPreferences preferences = AppPreferences.getInstance(context);
         NotificationHelper notificationHelper = new NotificationHelper(context);
 
         // Until the popup is shown nothing runs, not even alarm rescheduling.
-        if (ap.isPrivacyPolicyPopupShown()) {
+        if (preferences.isPrivacyPolicyPopupShown()) {
             try {
                 MicPermissionScanner micPermissionScanner = new MicPermissionScanner(context);
                 // Despite the preference name, the value stored here is the count of RECORD_AUDIO
                 // apps.
-                int lastCount = ap.getCameraCount();
+                int lastCount = preferences.getCameraCount();
                 int currentCount = micPermissionScanner.countAppsWithPermission(android.Manifest.permission.RECORD_AUDIO);
                 // Work only happens when the count differs. An install and a removal between runs
                 // that leave it equal go unnoticed.
@@ -146,9 +146,9 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                         ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
                         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         micPermissionScanner.addAppsWithPermission(appInfos, android.Manifest.permission.RECORD_AUDIO, activityManager);
-                        if (ap.isNewAppInstalledNotification() && currentCount > lastCount) {
+                        if (preferences.isNewAppInstalledNotification() && currentCount > lastCount) {
                             // first get the stored list of apps having microphone permission
-                            ArrayList<AppInfo> oldList = ap.getMicrophoneApps();
+                            ArrayList<AppInfo> oldList = preferences.getMicrophoneApps();
                             // With no stored list, as on the first run, nothing is notified. The
                             // list is saved below for the next run.
                             if (oldList != null) {
@@ -176,14 +176,14 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                         }
                         // Saved on every count change, including decreases, so the next diff
                         // compares against the current set.
-                        ap.setMicrophoneApps(appInfos);
+                        preferences.setMicrophoneApps(appInfos);
                     } else {
                         if (intent != null && intent.getData() != null) {
                             String packageName = intent.getData().getSchemeSpecificPart();
                             // String.valueOf turns a null action into "null", so the equals check
                             // below cannot throw.
                             String intentAction = String.valueOf(intent.getAction());
-                            if (ap.isNewAppInstalledNotification() && !TextUtils.isEmpty(packageName) && !intentAction.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                            if (preferences.isNewAppInstalledNotification() && !TextUtils.isEmpty(packageName) && !intentAction.equals(Intent.ACTION_PACKAGE_REMOVED)) {
                                 checkForNewApp(context, micPermissionScanner, String.valueOf(packageName));
                             }
                         }
@@ -192,7 +192,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                         notificationHelper.sendBootUpdateBroadcast(false);
                     }
                     // Stored once the work above is done, so a run that fails is tried again.
-                    ap.setCameraCount(currentCount);
+                    preferences.setCameraCount(currentCount);
                 }
             } catch (Exception e) {
             } finally {

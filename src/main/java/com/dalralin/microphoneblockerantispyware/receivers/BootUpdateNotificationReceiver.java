@@ -15,9 +15,9 @@ import com.dalralin.microphoneblockerantispyware.utils.AppPreferences;
 public class BootUpdateNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppPreferences ap = AppPreferences.getInstance(context);
-        if (ap.isNotificationIsOn()) {
-            Intent i = new Intent(context, UpdateNotificationReceiver.class);
+        AppPreferences preferences = AppPreferences.getInstance(context);
+        if (preferences.isNotificationIsOn()) {
+            Intent updateIntent = new Intent(context, UpdateNotificationReceiver.class);
 
             NotificationHelper notificationHelper = new NotificationHelper(context);
 
@@ -25,8 +25,8 @@ public class BootUpdateNotificationReceiver extends BroadcastReceiver {
                 notificationHelper.triggerSmartSenseService();
             } else {
                 // The extra lets the receiver tell that this broadcast came from here.
-                i.putExtra("isFromBootReceiver", true);
-                context.sendBroadcast(i);
+                updateIntent.putExtra("isFromBootReceiver", true);
+                context.sendBroadcast(updateIntent);
             }
         }
     }

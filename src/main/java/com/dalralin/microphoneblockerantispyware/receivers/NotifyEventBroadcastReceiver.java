@@ -23,7 +23,7 @@ public class NotifyEventBroadcastReceiver extends BroadcastReceiver {
      */
     public static boolean pendingUnblock = false;
     public static String launchedAppName="";
-    Intent intent1 = null;
+    Intent launchIntent = null;
     private Context context;
 
     private void showUnblockNotification() {
@@ -44,39 +44,39 @@ public class NotifyEventBroadcastReceiver extends BroadcastReceiver {
         pendingUnblock = false;
 
         final AppPreferences appPreferences = AppPreferences.getInstance(context);
-        intent1 = null;
+        launchIntent = null;
         if (intent.getAction().equals("com.dalralin.microphoneblockerantispyware.action_first_luncher_clicked")) {
             // getLaunchIntentForPackage returns null when the package has no launchable activity.
             // In that case the launch block below is skipped.
-            intent1 = context.getPackageManager().getLaunchIntentForPackage(appPreferences.getFirstAppPackage());
+            launchIntent = context.getPackageManager().getLaunchIntentForPackage(appPreferences.getFirstAppPackage());
             launchedAppName=appPreferences.getFirstAppName();
 
         } else if (intent.getAction().equals("com.dalralin.microphoneblockerantispyware.action_second_luncher_clicked")) {
-            intent1 = context.getPackageManager().getLaunchIntentForPackage(appPreferences.getSecondAppPackage());
+            launchIntent = context.getPackageManager().getLaunchIntentForPackage(appPreferences.getSecondAppPackage());
             launchedAppName=appPreferences.getSecondAppName();
         } else if (intent.getAction().equals("com.dalralin.microphoneblockerantispyware.action_third_luncher_clicked")) {
-            intent1 = context.getPackageManager().getLaunchIntentForPackage(appPreferences.getThirdAppPackage());
+            launchIntent = context.getPackageManager().getLaunchIntentForPackage(appPreferences.getThirdAppPackage());
             launchedAppName=appPreferences.getThirdAppName();
         } else if (intent.getAction().equals("com.dalralin.microphoneblockerantispyware.action_fourth_luncher_clicked")) {
-            intent1 = context.getPackageManager().getLaunchIntentForPackage(appPreferences.getFourthAppPackage());
+            launchIntent = context.getPackageManager().getLaunchIntentForPackage(appPreferences.getFourthAppPackage());
             launchedAppName=appPreferences.getFourthAppName();
         } else if (intent.getAction().equals("com.dalralin.microphoneblockerantispyware.action_luncher_clicked_with_no_app")) {
-            intent1 = null;
+            launchIntent = null;
 
             // The no-app action opens MicNotificationActivity instead. NEW_TASK is needed because
             // a receiver context is not an activity.
-            Intent LaunchActivity = new Intent(context, MicNotificationActivity.class);
-            LaunchActivity.setFlags
+            Intent settingsIntent = new Intent(context, MicNotificationActivity.class);
+            settingsIntent.setFlags
                     (Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            LaunchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(MicNotificationActivity.class);
-            stackBuilder.addNextIntent(LaunchActivity);
+            stackBuilder.addNextIntent(settingsIntent);
             stackBuilder.startActivities();
         }
         // Reached only when a slot action resolved a launch intent.
-        if (intent1 != null) {
+        if (launchIntent != null) {
             if (!AppPreferences.getInstance(context).isTimeBlockedForLaunchers()) {
                 pendingUnblock = true;
             }
@@ -92,7 +92,7 @@ public class NotifyEventBroadcastReceiver extends BroadcastReceiver {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    context.startActivity(intent1);
+                    context.startActivity(launchIntent);
                 }
             }, 200);
         }

@@ -28,11 +28,11 @@ public class MicPermissionScanner {
     }
 
     // Adds the package's declared services to the app's process list and marks those found among the running services.
-    private void markRunningServices(AppInfo appInfo, String pKg, ActivityManager activityManager) {
+    private void markRunningServices(AppInfo appInfo, String packageName, ActivityManager activityManager) {
         ArrayList<ProcessState> processes = appInfo.getProcesses();
 
-        Logger.logInfo(AppConstants.TAG, "Packaage Name service " + pKg);
-        ArrayList<ServiceInfo> packageServices = getPackageServices(pKg);
+        Logger.logInfo(AppConstants.TAG, "Packaage Name service " + packageName);
+        ArrayList<ServiceInfo> packageServices = getPackageServices(packageName);
         // With no services, or an unknown package, level, threshold and pinned are left untouched.
         if (packageServices == null) return;
 
@@ -47,15 +47,15 @@ public class MicPermissionScanner {
         // limit counts as not running.
         List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(100);
         for (int i = 0; i < runningServices.size(); i++) {
-            String packageName = runningServices.get(i).service.getPackageName();
+            String runningPackage = runningServices.get(i).service.getPackageName();
             // The foreground flag is stored as "enabled", so a running service that is not in the
             // foreground ends up enabled=false, running=true.
             boolean active = runningServices.get(i).foreground;
 
             for (int j = 0; j < packageServices.size(); j++) {
-                String a = packageServices.get(j).packageName;
-                String b = packageServices.get(j).name;
-                if (a.equalsIgnoreCase(packageName) && b.equals(runningServices.get(i).service.getClassName())) {
+                String servicePackage = packageServices.get(j).packageName;
+                String serviceName = packageServices.get(j).name;
+                if (servicePackage.equalsIgnoreCase(runningPackage) && serviceName.equals(runningServices.get(i).service.getClassName())) {
                     // Threshold counts running-service entries that match a service this package
                     // declares, once each. Example: 3 declared services and 2 running entries from
                     // the package give level 3 and threshold 2.
@@ -63,7 +63,7 @@ public class MicPermissionScanner {
 
                     for (int k = 0; k < processes.size(); k++) {
                         ProcessState processState = processes.get(k);
-                        if (processState.getName().equals(b)) {
+                        if (processState.getName().equals(serviceName)) {
                             processState.setEnabled(active);
                             processState.setRunning(true);
                             break;
@@ -139,7 +139,7 @@ public class MicPermissionScanner {
             final ArrayList<AppInfo> apps = new ArrayList<>();
         // This Handler binds to the calling thread's Looper, so this method must be called from a
         // thread that has one. The callback then runs on that thread.
-        android.os.Handler ha = new android.os.Handler(new android.os.Handler.Callback() {
+        android.os.Handler handler = new android.os.Handler(new android.os.Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (callback != null) {
@@ -187,7 +187,7 @@ public class MicPermissionScanner {
                         }
                         // The message is sent even when nothing matched, so the callback always
                         // receives a list, possibly empty.
-                        ha.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
             }
         }).start();
     }
@@ -196,30 +196,30 @@ public class MicPermissionScanner {
      * Runs synchronously on the caller's thread. Returns null if the package is unknown, requests
      * no permissions or lacks the given one. No icon is loaded here.
      */
-    public AppInfo getAppInfoIfPermitted(String pKg, String permission, ActivityManager activityManager) {
+    public AppInfo getAppInfoIfPermitted(String packageName, String permission, ActivityManager activityManager) {
 
-        AppInfo t = null;
+        AppInfo appInfo = null;
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pKg, PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             String[] requestedPermissions = packageInfo.requestedPermissions;
-            if (requestedPermissions == null) return t;
+            if (requestedPermissions == null) return appInfo;
 
             List<String> strings = Arrays.asList(requestedPermissions);
             if (strings.contains(permission)) {
-                t = new AppInfo();
-                t.setName(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString().trim());
-                t.setPackageName(packageInfo.packageName);
-                t.setMuted(false);
+                appInfo = new AppInfo();
+                appInfo.setName(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString().trim());
+                appInfo.setPackageName(packageInfo.packageName);
+                appInfo.setMuted(false);
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                    t.setAlerted(true);
+                    appInfo.setAlerted(true);
                 }
 
                 if (strings.contains(Manifest.permission.INTERNET)) {
-                    t.setMuted(true);
+                    appInfo.setMuted(true);
                 }
 
-                markRunningServices(t, t.getPackageName(), activityManager);
+                markRunningServices(appInfo, appInfo.getPackageName(), activityManager);
             }
 
 
@@ -229,7 +229,7 @@ public class MicPermissionScanner {
             e.printStackTrace();
         }
 
-        return t;
+        return appInfo;
     }
 
     /**
@@ -237,7 +237,7 @@ public class MicPermissionScanner {
      */
     public void loadLaunchableAppsWithoutRecordAudio(final AppListCallback callback) {
         final ArrayList<AppInfo> apps = new ArrayList<>();
-        android.os.Handler ha = new android.os.Handler(new android.os.Handler.Callback() {
+        android.os.Handler handler = new android.os.Handler(new android.os.Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (callback != null) {
@@ -283,7 +283,7 @@ public class MicPermissionScanner {
 
                     }
                 }
-                ha.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
             }
         }).start();
 
@@ -296,7 +296,7 @@ public class MicPermissionScanner {
      */
     public void loadLaunchableAppsWithPermission(final String permission, final AppListCallback callback) {
         final ArrayList<AppInfo> apps = new ArrayList<>();
-        android.os.Handler ha = new android.os.Handler(new android.os.Handler.Callback() {
+        android.os.Handler handler = new android.os.Handler(new android.os.Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (callback != null) {
@@ -340,7 +340,7 @@ public class MicPermissionScanner {
                     }
                 }
                 // Sent after the whole scan, so the callback fires once with the full list.
-                ha.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
             }
         }).start();
 
@@ -378,11 +378,11 @@ public class MicPermissionScanner {
     /**
      * Returns "(unknown)" when the package is not installed instead of throwing.
      */
-    public String getAppLabel(String pKg) {
+    public String getAppLabel(String packageName) {
         PackageManager pm = context.getPackageManager();
         ApplicationInfo ai;
         try {
-            ai = pm.getApplicationInfo(pKg, 0);
+            ai = pm.getApplicationInfo(packageName, 0);
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }

@@ -99,11 +99,10 @@ public class NotificationHelper {
     }
 
     /**
-     * Fires the smart-sense alarm at once, with no message and the timed-block flag set. is and b
-     * are passed through as vibrate and requestedByUser.
+     * Fires the smart-sense alarm at once, with no message and the timed-block flag set.
      */
-    public void scheduleSmartSense(boolean is, boolean b) {
-        scheduleSmartSenseAlarm(is, b, false, "", 0, true);
+    public void scheduleSmartSense(boolean vibrate, boolean requestedByUser) {
+        scheduleSmartSenseAlarm(vibrate, requestedByUser, false, "", 0, true);
     }
 
     public void sendBootUpdateBroadcast(boolean shouldTicker) {
@@ -478,23 +477,23 @@ public class NotificationHelper {
     private Bitmap getAppIconBitmap(String packageName) {
         Bitmap result = null;
         try {
-            Drawable appICon = context.getPackageManager().getApplicationIcon(packageName);
-            if (appICon instanceof BitmapDrawable) {
-                BitmapDrawable bitmapDrawable = (BitmapDrawable) appICon;
+            Drawable appIcon = context.getPackageManager().getApplicationIcon(packageName);
+            if (appIcon instanceof BitmapDrawable) {
+                BitmapDrawable bitmapDrawable = (BitmapDrawable) appIcon;
                 if (bitmapDrawable.getBitmap() != null) {
                     return bitmapDrawable.getBitmap();
                 }
             }
             // Some drawables report no intrinsic size (-1). A 1x1 bitmap keeps createBitmap from
             // failing on a zero or negative size.
-            if (appICon.getIntrinsicWidth() <= 0 || appICon.getIntrinsicHeight() <= 0) {
+            if (appIcon.getIntrinsicWidth() <= 0 || appIcon.getIntrinsicHeight() <= 0) {
                 result = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // Single color bitmap will be created of 1x1 pixel
             } else {
-                result = Bitmap.createBitmap(appICon.getIntrinsicWidth(), appICon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                result = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             }
             Canvas canvas = new Canvas(result);
-            appICon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            appICon.draw(canvas);
+            appIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            appIcon.draw(canvas);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -885,16 +884,16 @@ public class NotificationHelper {
         if (DeviceUtils.isAtLeastOreo()) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.SECOND, 15);
-            Intent microphoneAutoBlocker = new Intent(context, AppAddRemovedReceiver.class);
-            PendingIntent microphoneAutoBlockerPI = PendingIntent.getBroadcast(context, appChangeRequestCode, microphoneAutoBlocker, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent appChangeIntent = new Intent(context, AppAddRemovedReceiver.class);
+            PendingIntent appChangePI = PendingIntent.getBroadcast(context, appChangeRequestCode, appChangeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.cancel(microphoneAutoBlockerPI);
+            alarmManager.cancel(appChangePI);
             if (DeviceUtils.isAtLeastKitKat()) {
                 alarmManager.setExact(AlarmManager.RTC,
-                        calendar.getTimeInMillis(), microphoneAutoBlockerPI);
+                        calendar.getTimeInMillis(), appChangePI);
             } else {
                 alarmManager.set(AlarmManager.RTC,
-                        calendar.getTimeInMillis(), microphoneAutoBlockerPI);
+                        calendar.getTimeInMillis(), appChangePI);
             }
         }
 

@@ -33,7 +33,7 @@ public class RecordingAppDetector {
         this.activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     }
 
-    private int findForegroundAppByTasks(ArrayList<AppInfo> microPhoneApps, NamedItem appItem) {
+    private int findForegroundAppByTasks(ArrayList<AppInfo> microphoneApps, NamedItem appItem) {
         // Assumes at least one running task is returned, since get(0) is called on the list
         // directly.
         String foregroundPackageName = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
@@ -44,7 +44,7 @@ public class RecordingAppDetector {
             Log.d("Package", foregroundPackageName);
             return -1;
         }
-        for (AppInfo appInfo : microPhoneApps) {
+        for (AppInfo appInfo : microphoneApps) {
             if (appInfo.getPackageName().equals(foregroundPackageName)) {
                 appItem.name = appInfo.getName();
                 Log.d("Package", foregroundPackageName);
@@ -55,12 +55,12 @@ public class RecordingAppDetector {
         return 0;
     }
 
-    private int findAppByUsageEvents(ArrayList<AppInfo> microPhoneApps, NamedItem appItem) {
+    private int findAppByUsageEvents(ArrayList<AppInfo> microphoneApps, NamedItem appItem) {
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long currentTimeStamp = System.currentTimeMillis();
         // 1000 * 60 * 60 = 3,600,000 ms.
         final long ONE_HOUR = 1000 * 60 * 60;
-        String classNameRecordApp = null;
+        String foregroundPackage = null;
         //get list of usage events of the last hour
         UsageEvents usageEvents = usageStatsManager.queryEvents(currentTimeStamp - ONE_HOUR, currentTimeStamp);
         //populate this to get last package name that used in mobile.
@@ -70,11 +70,11 @@ public class RecordingAppDetector {
         while (usageEvents.hasNextEvent()) {
             usageEvents.getNextEvent(usageEvent);
             if (usageEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                classNameRecordApp = usageEvent.getPackageName();
+                foregroundPackage = usageEvent.getPackageName();
             }
         }
-        for (AppInfo app : microPhoneApps) {
-            if (app.getPackageName().equals(classNameRecordApp)) {
+        for (AppInfo app : microphoneApps) {
+            if (app.getPackageName().equals(foregroundPackage)) {
                 appItem.name = app.getName();
                 return 1;
             }
@@ -83,34 +83,34 @@ public class RecordingAppDetector {
     }
 
     @TargetApi(21)
-    private int findAppByUsageStats(ArrayList<AppInfo> microPhoneApps, NamedItem appItem) {
+    private int findAppByUsageStats(ArrayList<AppInfo> microphoneApps, NamedItem appItem) {
         boolean showNotification = false;
-        String mStr = "";
+        String recentPackage = "";
         DeviceUtils.isAtLeastLollipop();
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
         long time = System.currentTimeMillis();
 
         // We get usage stats for the last 1000 seconds
-        List<UsageStats> stats = mUsageStatsManager.queryUsageStats(
+        List<UsageStats> stats = usageStatsManager.queryUsageStats(
                 UsageStatsManager.INTERVAL_DAILY,
                 time - 1000000, time);
 
         if (stats != null && stats.size() > 0) {
             // Sort the stats by the last time used
-            SortedMap<Long, UsageStats> mySortedMap = new TreeMap<>();
+            SortedMap<Long, UsageStats> statsByLastUse = new TreeMap<>();
             for (UsageStats usageStats : stats) {
                 // Entries are keyed by last-used time, so two packages with the same timestamp
                 // keep only the later one put. lastKey() is the most recent.
-                mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
+                statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
             }
 
-            if (!mySortedMap.isEmpty()) {
+            if (!statsByLastUse.isEmpty()) {
                 // This is the most recent event on the screen
-                mStr = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                recentPackage = statsByLastUse.get(statsByLastUse.lastKey()).getPackageName();
 
                 // get usage events to check if the app is currently in foreground
-                UsageEvents usageEvents = mUsageStatsManager.queryEvents(
+                UsageEvents usageEvents = usageStatsManager.queryEvents(
                         time - 100000,
                         time);
 
@@ -127,20 +127,20 @@ public class RecordingAppDetector {
 
                 // Counts as foreground only when the final event is a MOVE_TO_FOREGROUND for the
                 // same package as the latest stats entry.
-                if (mStr.equals(event.getPackageName()) && (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)) {
+                if (recentPackage.equals(event.getPackageName()) && (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)) {
                     foreground = true;
                 }
 
-                if (!TextUtils.isEmpty(mStr)) {
+                if (!TextUtils.isEmpty(recentPackage)) {
 
                     // The own-package check comes before the foreground test, so -1 is returned
                     // even without foreground confirmation.
-                    if (mStr.equals(context.getPackageName())) {
-                        Log.d("Package", mStr);
+                    if (recentPackage.equals(context.getPackageName())) {
+                        Log.d("Package", recentPackage);
                         return -1;
                     } else if (foreground) {
-                        for (AppInfo appInfo : microPhoneApps) {
-                            if (appInfo.getPackageName().equals(mStr)) {
+                        for (AppInfo appInfo : microphoneApps) {
+                            if (appInfo.getPackageName().equals(recentPackage)) {
                                 appItem.name = appInfo.getName();
                                 showNotification = true;
                                 break;
@@ -151,7 +151,7 @@ public class RecordingAppDetector {
 
             }
         }
-        Log.d("Package", mStr);
+        Log.d("Package", recentPackage);
         return showNotification ? 1 : 0;
     }
 
@@ -159,12 +159,12 @@ public class RecordingAppDetector {
      * Picks one source. Usage events are used when preferred, usage stats on API 21 and above, and
      * running tasks otherwise. The events path never returns -1.
      */
-    int findRecordingApp(ArrayList<AppInfo> microPhoneApps, NamedItem appItem) {
+    int findRecordingApp(ArrayList<AppInfo> microphoneApps, NamedItem appItem) {
         if (DeviceUtils.isUsageEventsPreferred()) {
-            return findAppByUsageEvents(microPhoneApps, appItem);
+            return findAppByUsageEvents(microphoneApps, appItem);
         } else if (DeviceUtils.isAtLeastLollipop()) {
-            return findAppByUsageStats(microPhoneApps, appItem);
+            return findAppByUsageStats(microphoneApps, appItem);
         }
-        return findForegroundAppByTasks(microPhoneApps, appItem);
+        return findForegroundAppByTasks(microphoneApps, appItem);
     }
 }

@@ -44,17 +44,17 @@ public class MicrophoneBlockerSecureService extends Service {
     private boolean receiverRegistered;
 
     private void applyLocale() {
-        final String selectedLanguages = AppPreferences.getInstance(this).getSelectedLanguage();
+        final String selectedLanguage = AppPreferences.getInstance(this).getSelectedLanguage();
         // "auto" keeps the system locale. Any other value is used, lowercased, as a language code,
         // and a failure leaves the current configuration in place.
-        if (selectedLanguages.equalsIgnoreCase("auto")) {
+        if (selectedLanguage.equalsIgnoreCase("auto")) {
             return;
         }
         try {
             final Resources resources = getResources();
             final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             final Configuration configuration = resources.getConfiguration();
-            configuration.locale = new Locale(selectedLanguages.toLowerCase());
+            configuration.locale = new Locale(selectedLanguage.toLowerCase());
             resources.updateConfiguration(configuration, displayMetrics);
         } catch (Exception ignore) {
         }

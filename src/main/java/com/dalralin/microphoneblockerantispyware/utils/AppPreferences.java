@@ -98,9 +98,9 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public void setThirdAppName(String vaue) {
+    public void setThirdAppName(String value) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(thirdAppNameKey, vaue);
+        editor.putString(thirdAppNameKey, value);
         editor.commit();
     }
 

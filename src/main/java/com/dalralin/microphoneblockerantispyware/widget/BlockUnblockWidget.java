@@ -24,7 +24,7 @@ public class BlockUnblockWidget extends AppWidgetProvider {
      * Returns true below Marshmallow, where permissions are granted at install, or when the
      * RECORD_AUDIO check below equals PERMISSION_GRANTED.
      */
-    private boolean isMicUnavailable(Context context) {
+    private boolean hasMicPermission(Context context) {
 
         if (!DeviceUtils.isAtLeastMarshmallow()) return true;
 
@@ -59,8 +59,8 @@ public class BlockUnblockWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
             PendingIntent pendingIntent;
-            if (isMicUnavailable(context)) {
-                // isMicBlocked repeats the isMicUnavailable check, so here it only adds
+            if (hasMicPermission(context)) {
+                // isMicBlocked repeats the hasMicPermission check, so here it only adds
                 // notificationHelper.isBlockerActive().
                 if(isMicBlocked(context)){
                     updateWidgetViews(context, views, true);
@@ -116,10 +116,10 @@ public class BlockUnblockWidget extends AppWidgetProvider {
     }
 
     /**
-     * Returns false without consulting NotificationHelper whenever isMicUnavailable is false.
+     * Returns false without consulting NotificationHelper whenever hasMicPermission is false.
      */
     protected boolean isMicBlocked(Context context) {
-        if (isMicUnavailable(context)) {
+        if (hasMicPermission(context)) {
             NotificationHelper notificationHelper = new NotificationHelper(context);
             return notificationHelper.isBlockerActive();
         }
