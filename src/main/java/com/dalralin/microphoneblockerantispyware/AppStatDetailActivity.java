@@ -100,7 +100,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
         if (bytes <= 0) {
             return 0;
         }
-        double kiloBytes = ((double) bytes) / 1024.0d;
+        double kiloBytes = bytes / 1024.0d;
         double megaBytes = kiloBytes / 1024.0d;
         double gigaBytes = megaBytes / 1024.0d;
         double teraBytes = gigaBytes / 1024.0d;
@@ -324,7 +324,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
             return "B";
         }
 
-        final double kiloBytes = ((double) bytes) / 1024.0d;
+        final double kiloBytes = bytes / 1024.0d;
         final double megaBytes = kiloBytes / 1024.0d;
         final double gigaBytes = megaBytes / 1024.0d;
         final double teraBytes = gigaBytes / 1024.0d;
@@ -424,31 +424,31 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_appstatstic_detail_new);
-        statLayout = (LinearLayout) findViewById(R.id.llStat);
-        noStatLayout = (LinearLayout) findViewById(R.id.llNoStat);
+        statLayout = findViewById(R.id.llStat);
+        noStatLayout = findViewById(R.id.llNoStat);
         // The flag is reset before bindRiskState can set it for this app.
         riskSafe = false;
-        disclaimerTitleView = (TextView) findViewById(R.id.tvDesclaimTitle);
-        disclaimerDescView = (TextView) findViewById(R.id.tvDesclaimDesc);
+        disclaimerTitleView = findViewById(R.id.tvDesclaimTitle);
+        disclaimerDescView = findViewById(R.id.tvDesclaimDesc);
         // The extra may be absent. Every use of appStat below is then skipped, and the
         // empty-statistics layout is shown instead.
         appStat = getIntent().getParcelableExtra("app_statistic");
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         String appName = "";
         if (appStat != null)
             appName = appStat.getName();
         setupActionBar(getString(R.string.title_actbar), getString(R.string.text_statistic) + " " + appName);
         // All views must be bound before bindRiskState and loadTrafficStats below, because both
         // write to them straight away.
-        riskStateImage = (ImageView) findViewById(R.id.ivRiskState);
-        receivedInView = (TextView) findViewById(R.id.tvReceivedIn);
-        sentInView = (TextView) findViewById(R.id.tvSentIn);
+        riskStateImage = findViewById(R.id.ivRiskState);
+        receivedInView = findViewById(R.id.tvReceivedIn);
+        sentInView = findViewById(R.id.tvSentIn);
         riskStateImage.setOnClickListener(this);
-        riskStateView = (TextView) findViewById(R.id.tvRiskState);
-        totalServiceView = (TextView) findViewById(R.id.tvTotalService);
-        runningServicesView = (TextView) findViewById(R.id.tvRunningServices);
-        receivedView = (TextView) findViewById(R.id.tvReceived);
-        dataSentView = (TextView) findViewById(R.id.tvDataSent);
+        riskStateView = findViewById(R.id.tvRiskState);
+        totalServiceView = findViewById(R.id.tvTotalService);
+        runningServicesView = findViewById(R.id.tvRunningServices);
+        receivedView = findViewById(R.id.tvReceived);
+        dataSentView = findViewById(R.id.tvDataSent);
         if (appStat != null) {
             // packageName has to be set before loadTrafficStats, which returns early when it is
             // empty.

@@ -77,11 +77,11 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
     private void initViews() {
 
         ensureSettingsEnabled();
-        cameraToggle = (ToggleButton) findViewById(R.id.btnCameraBlock);
+        cameraToggle = findViewById(R.id.btnCameraBlock);
         cameraToggle.setOnCheckedChangeListener(MainMicBlockerActivity.this);
-        cameraStatus = (TextView) findViewById(R.id.tvCameraStatus);
+        cameraStatus = findViewById(R.id.tvCameraStatus);
         appListAdapter = new DrawerAdapter(MainMicBlockerActivity.this);
-        drawerList = (RecyclerView) findViewById(R.id.listViewDrawer);
+        drawerList = findViewById(R.id.listViewDrawer);
         drawerList.setAdapter(appListAdapter);
         layoutManager = new LinearLayoutManager(this);
         drawerList.setLayoutManager(layoutManager);
@@ -95,7 +95,7 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
                 drawerLayout.closeDrawer(Gravity.START);
             }
         }));
-        drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
+        drawerLayout = findViewById(R.id.DrawerLayout);
 
         drawerToggle = new ActionBarDrawerToggle(MainMicBlockerActivity.this, drawerLayout, toolbar, 0, 0) {
             @Override

@@ -48,7 +48,7 @@ public class PolicyActivity extends AppCompatBaseActivity {
         final Button agreeButton = findViewById(R.id.btnAgree);
         agreeButton.setOnClickListener(this);
 
-        policyTextView= (TextView) findViewById(R.id.tvPolicy);
+        policyTextView = findViewById(R.id.tvPolicy);
         // Without a movement method, links in the policy text are not clickable.
         policyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 

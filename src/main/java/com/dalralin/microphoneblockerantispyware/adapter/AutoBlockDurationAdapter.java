@@ -48,8 +48,8 @@ public class AutoBlockDurationAdapter extends BaseAdapter {
         if (view == null) {
             view = this.inflater.inflate(R.layout.layout_autoblock_item, viewGroup, false);
             this.currentHolder = new DurationItemHolder();
-            this.currentHolder.durationView = (TextView) view.findViewById(R.id.tvDuration);
-            this.currentHolder.selectedView = (ImageView) view.findViewById(R.id.ivSelected);
+            this.currentHolder.durationView = view.findViewById(R.id.tvDuration);
+            this.currentHolder.selectedView = view.findViewById(R.id.ivSelected);
             view.setTag(this.currentHolder);
         } else {
             this.currentHolder = (DurationItemHolder) view.getTag();

@@ -67,7 +67,7 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
      * The id is the position in the current filtered list, so it changes when the filter changes.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View view, ViewGroup viewGroup) {
@@ -77,10 +77,10 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
         if (view == null) {
             view = this.inflater.inflate(R.layout.layout_micrphone_app_item, viewGroup, false);
             this.currentHolder = new AppItemHolder();
-            this.currentHolder.nameView = (TextView) view.findViewById(R.id.tvAppName);
-            this.currentHolder.packageView = (TextView) view.findViewById(R.id.tvPackageName);
-            this.currentHolder.statusView = (TextView) view.findViewById(R.id.tvStatus);
-            this.currentHolder.iconView = (ImageView) view.findViewById(R.id.ivIcon);
+            this.currentHolder.nameView = view.findViewById(R.id.tvAppName);
+            this.currentHolder.packageView = view.findViewById(R.id.tvPackageName);
+            this.currentHolder.statusView = view.findViewById(R.id.tvStatus);
+            this.currentHolder.iconView = view.findViewById(R.id.ivIcon);
             view.setTag(this.currentHolder);
         } else {
             this.currentHolder = (AppItemHolder) view.getTag();
@@ -138,7 +138,7 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
                 // substrings. For example, " cam " matches "Camera".
                 String lowerCase = charSequence.toString().toLowerCase().trim();
                 for (int i = 0; i < MicAppListAdapter.this.allApps.size(); i++) {
-                    AppInfo appInfo = (AppInfo) MicAppListAdapter.this.allApps.get(i);
+                    AppInfo appInfo = MicAppListAdapter.this.allApps.get(i);
                     if (appInfo.getName().toLowerCase().contains(lowerCase)) {
                         matches.add(appInfo);
                     }

@@ -46,7 +46,7 @@ public class NotificationAppAdapter extends BaseAdapter {
     }
 
     public long getItemId(int index) {
-        return (long) index;
+        return index;
     }
 
     /**
@@ -59,8 +59,8 @@ public class NotificationAppAdapter extends BaseAdapter {
         if (view == null) {
             view = this.inflater.inflate(R.layout.layout_simple_app_item, viewGroup, false);
             this.currentHolder = new NotificationItemHolder();
-            this.currentHolder.nameView = (TextView) view.findViewById(R.id.tvAppName);
-            this.currentHolder.iconView = (ImageView) view.findViewById(R.id.ivImage);
+            this.currentHolder.nameView = view.findViewById(R.id.tvAppName);
+            this.currentHolder.iconView = view.findViewById(R.id.ivImage);
             view.setTag(this.currentHolder);
         } else {
             this.currentHolder = (NotificationItemHolder) view.getTag();
