@@ -27,7 +27,6 @@ import com.dalralin.microphoneblockerantispyware.f.AppInfo;
 import com.dalralin.microphoneblockerantispyware.utils.DeviceUtils;
 import com.dalralin.microphoneblockerantispyware.utils.NetworkTraffic;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -42,16 +41,12 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
     private boolean riskSafe = false;
 
     private void showTraffic(long receivedBytes, long sentBytes) {
-        String send_in_bytes = formatBytes(sentBytes);
-        String recevied_in_bytes = formatBytes(receivedBytes);
-        receivedInView.setText(recevied_in_bytes);
-        sentInView.setText(send_in_bytes);
+        receivedInView.setText(formatBytes(receivedBytes));
+        sentInView.setText(formatBytes(sentBytes));
         // The scaled value is narrowed to int for the counters. For units up to Gb it stays below
         // 1024, and under 1 KB it is the raw byte count.
-        recevied_in_bytes = (int) scaleBytes(receivedBytes) + "";
-        send_in_bytes = (int) scaleBytes(sentBytes) + "";
-        animateReceived(Integer.parseInt(recevied_in_bytes));
-        animateDataSent(Integer.parseInt(send_in_bytes));
+        animateReceived((int) scaleBytes(receivedBytes));
+        animateDataSent((int) scaleBytes(sentBytes));
     }
 
     @SuppressLint("MissingPermission")
@@ -105,7 +100,6 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
         double gigaBytes = megaBytes / 1024.0d;
         double teraBytes = gigaBytes / 1024.0d;
 
-        DecimalFormat format = new DecimalFormat("0");
         // Truncating to long before comparing with 0.96 makes each check pass only when the whole
         // part is at least 1. For example, 1536 bytes gives 1.5 KB, truncated to 1, so this
         // returns 1.
@@ -123,8 +117,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
 
     private void requestUsageAccess() {
         if (!DeviceUtils.hasUsageStatsPermission(this)) {
-            Intent intent;
-            intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             startActivityForResult(intent, 1);
         } else loadTrafficStats();
     }
@@ -253,7 +246,6 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
                         NetworkStatsManager statsManager = (NetworkStatsManager) getSystemService(Context.NETWORK_STATS_SERVICE);
                         NetworkStats.Bucket mobileBucket, wifiBucket;
                         long start = 0;
-                        Calendar.getInstance();
                         Calendar calendar = Calendar.getInstance();
                         long end = calendar.getTimeInMillis();
                         // The window runs from epoch 0 to now, so the totals cover all history the
@@ -393,11 +385,6 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
-    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivRiskState:
@@ -452,7 +439,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivity {
         if (appStat != null) {
             // packageName has to be set before loadTrafficStats, which returns early when it is
             // empty.
-            packageName = appStat != null ? appStat.getPackageName() : "";
+            packageName = appStat.getPackageName();
             bindRiskState();
             loadTrafficStats();
         } else {

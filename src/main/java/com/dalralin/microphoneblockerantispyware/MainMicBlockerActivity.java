@@ -135,11 +135,6 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
                 // Reset so that the next close without a tap does not repeat the last action.
                 pendingDrawerItem = -1;
             }
-
-            @Override
-            public void onDrawerOpened(View drawerView) {
-                super.onDrawerOpened(drawerView);
-            }
         };
         drawerLayout.setDrawerListener(drawerToggle);
         // Syncs the toolbar indicator with the drawer's current open or closed state.
@@ -450,11 +445,6 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
 
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent makes getIntent return this new intent. Without it, the checks below would
@@ -479,11 +469,6 @@ public class MainMicBlockerActivity extends AppCompatBaseActivity implements Com
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
     }
 
     @Override

@@ -64,7 +64,6 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewHolder.iconImage.setImageResource(iconIds[position - 1]);
         }else if(holder instanceof HeaderViewHolder){
             // The header layout is shown as inflated, and nothing is bound to it.
-            HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
         }
 
     }

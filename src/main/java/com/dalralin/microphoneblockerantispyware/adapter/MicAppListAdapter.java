@@ -1,6 +1,5 @@
 package com.dalralin.microphoneblockerantispyware.adapter;
 
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,8 +70,6 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
     }
 
     public View getView(int position, View view, ViewGroup viewGroup) {
-        TextView textView;
-        Resources resources;
         int colorRes;
         if (view == null) {
             view = this.inflater.inflate(R.layout.layout_micrphone_app_item, viewGroup, false);
@@ -98,33 +95,22 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
         // medium.
         if (!appInfo.isMuted()) {
             this.currentHolder.statusView.setText(this.activity.getString(R.string.text_safe));
-            textView = this.currentHolder.statusView;
-            resources = this.activity.getResources();
             colorRes = R.color.card_no_risk;
         } else if (appInfo.isMuted() && appInfo.getLevel() == 0) {
             this.currentHolder.statusView.setText(this.activity.getString(R.string.text_may_upload));
-            textView = this.currentHolder.statusView;
-            resources = this.activity.getResources();
             colorRes = R.color.card_low_risk;
         } else if (!appInfo.isMuted() || appInfo.getLevel() <= 0 || !appInfo.isPinned()) {
             this.currentHolder.statusView.setText(this.activity.getString(R.string.text_may_upload));
-            textView = this.currentHolder.statusView;
-            resources = this.activity.getResources();
             colorRes = R.color.card_med_risk;
         } else {
             this.currentHolder.statusView.setText(this.activity.getString(R.string.text_may_upload));
-            textView = this.currentHolder.statusView;
-            resources = this.activity.getResources();
             colorRes = R.color.card_high_risk;
         }
-        textView.setTextColor(resources.getColor(colorRes));
+        this.currentHolder.statusView.setTextColor(this.activity.getResources().getColor(colorRes));
         return view;
     }
 
     private class AppNameFilter extends Filter {
-        private AppNameFilter() {
-        }
-
         protected FilterResults performFiltering(CharSequence charSequence) {
             // This runs on a worker thread, so the matches go into a new list. publishResults
             // copies them into apps on the UI thread.

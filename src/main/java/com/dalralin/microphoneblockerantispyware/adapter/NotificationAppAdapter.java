@@ -54,7 +54,6 @@ public class NotificationAppAdapter extends BaseAdapter {
      * per inflated row.
      */
     public View getView(int position, View view, ViewGroup viewGroup) {
-        TextView textView;
         int color;
         if (view == null) {
             view = this.inflater.inflate(R.layout.layout_simple_app_item, viewGroup, false);
@@ -75,13 +74,11 @@ public class NotificationAppAdapter extends BaseAdapter {
         // Both branches set a color so a recycled row never keeps the previous row's color;
         // checked apps are grayed.
         if (app.isChecked()) {
-            textView = this.currentHolder.nameView;
             color = Color.GRAY;
         } else {
-            textView = this.currentHolder.nameView;
             color = Color.WHITE;
         }
-        textView.setTextColor(color);
+        this.currentHolder.nameView.setTextColor(color);
         return view;
     }
 

@@ -87,8 +87,6 @@ public class AppInfoDatabase {
     public int countApps() {
         openDatabase();
 
-        ArrayList<AppInfo> list = new ArrayList<>();
-
         String query = "SELECT  * FROM table_app_info";
         Cursor cursor = database.rawQuery(query, null);
         int appCount = cursor.getCount();

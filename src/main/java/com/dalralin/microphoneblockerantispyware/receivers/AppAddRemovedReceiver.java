@@ -65,8 +65,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                 // Android keeps an existing channel's importance and sound, so edits in this block
                 // only reach fresh installs.
                 if (channel == null) {
-                    int importance = NotificationManager.IMPORTANCE_HIGH;
-                    channel = new NotificationChannel(channelId, context.getString(R.string.app_name), importance);
+                    channel = new NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
                     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     channel.setShowBadge(false);
                     AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -184,7 +183,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                             // below cannot throw.
                             String intentAction = String.valueOf(intent.getAction());
                             if (preferences.isNewAppInstalledNotification() && !TextUtils.isEmpty(packageName) && !intentAction.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-                                checkForNewApp(context, micPermissionScanner, String.valueOf(packageName));
+                                checkForNewApp(context, micPermissionScanner, packageName);
                             }
                         }
                     }

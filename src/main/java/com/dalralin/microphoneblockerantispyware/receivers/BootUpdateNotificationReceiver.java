@@ -21,7 +21,7 @@ public class BootUpdateNotificationReceiver extends BroadcastReceiver {
 
             NotificationHelper notificationHelper = new NotificationHelper(context);
 
-            if (AppPreferences.getInstance(context).isSecureServiceRunning() && !notificationHelper.isBlockerActive()) {
+            if (preferences.isSecureServiceRunning() && !notificationHelper.isBlockerActive()) {
                 notificationHelper.triggerSmartSenseService();
             } else {
                 // The extra lets the receiver tell that this broadcast came from here.

@@ -17,9 +17,6 @@ public class UnblockBlockCallReceiver extends BroadcastReceiver {
     private static boolean callOffHook = false;
     private static boolean callRinging = false;
 
-    public UnblockBlockCallReceiver() {
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         try {

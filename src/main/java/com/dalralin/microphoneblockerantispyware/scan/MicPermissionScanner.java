@@ -386,8 +386,7 @@ public class MicPermissionScanner {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-        return applicationName;
+        return String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
     }
 
 

@@ -636,7 +636,7 @@ public class NotificationHelper {
     }
 
     public void startSecureService() {
-        Intent microphoneBlockerSecureServiceIntent = new Intent(new Intent(context, MicrophoneBlockerSecureService.class));
+        Intent microphoneBlockerSecureServiceIntent = new Intent(context, MicrophoneBlockerSecureService.class);
         ContextCompat.startForegroundService(context, microphoneBlockerSecureServiceIntent);
 
 
@@ -660,8 +660,7 @@ public class NotificationHelper {
     }
 
     public boolean stopBlockerIfActive() {
-        boolean isServiceActive = isBlockerActive();
-        if (isServiceActive) {
+        if (isBlockerActive()) {
             stopSecureService();
             return true;
         }

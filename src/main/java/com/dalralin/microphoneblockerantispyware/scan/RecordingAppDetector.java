@@ -86,7 +86,6 @@ public class RecordingAppDetector {
     private int findAppByUsageStats(ArrayList<AppInfo> microphoneApps, NamedItem appItem) {
         boolean showNotification = false;
         String recentPackage = "";
-        DeviceUtils.isAtLeastLollipop();
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
         long time = System.currentTimeMillis();

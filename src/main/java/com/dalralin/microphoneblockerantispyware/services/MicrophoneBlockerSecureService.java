@@ -146,7 +146,7 @@ public class MicrophoneBlockerSecureService extends Service {
 
         // Only after a successful open: stop the access manager and its notification, stop smart
         // sense, start monitoring as the blocker, then mute.
-        if ((micBlocked)) {
+        if (micBlocked) {
             notificationHelper.stopAccessManagerService();
             notificationHelper.cancelNotification();
             notificationHelper.stopSmartSenseService();

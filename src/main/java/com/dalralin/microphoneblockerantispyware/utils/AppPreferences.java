@@ -282,14 +282,9 @@ public class AppPreferences {
     }
 
     public boolean isPrivacyPolicyPopupShown() {
-        boolean value;
         // A missing key reads as 0, which is not privacyPopupShownValue, so a fresh install
         // reports the popup as not shown.
-        if (preferences.getInt(privacyPolicyPopupKey, 0) == privacyPopupShownValue)
-            value = true;
-        else
-            value = false;
-        return value;
+        return preferences.getInt(privacyPolicyPopupKey, 0) == privacyPopupShownValue;
     }
 
     public boolean isTimeBlockedForLaunchers() {

@@ -145,10 +145,6 @@ public class DeviceUtils {
             // builds a fresh one. If dismiss throws, this line is skipped and the old reference
             // stays.
             progressDialog = null;
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (RuntimeException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,7 +166,6 @@ public class DeviceUtils {
      */
     public static boolean hasUsageStatsPermission(Context context) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            DeviceUtils.isAtLeastLollipopMr1();
             // Usage stats are only returned once the access has been given
             UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             return !manager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, System.currentTimeMillis()).isEmpty();
