@@ -6,7 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -169,9 +172,9 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
 
     private int getBlockingTypeId(int position) {
         // The position-to-id table must match getBlockingTypeIndex and the order of
-        // R.array.blocking_type. Position 0 stores 5 and position 1 stores 1; any other position
-        // stores 0.
-        int[] typeIds = { 5, 1 };
+        // R.array.blocking_type. Position 0 stores the camcorder source and position 1 the
+        // microphone source; any other position stores 0.
+        int[] typeIds = { MediaRecorder.AudioSource.CAMCORDER, MediaRecorder.AudioSource.MIC };
         if (typeIds.length > position) {
             return typeIds[position];
         }
@@ -298,7 +301,7 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
     private int getBlockingTypeIndex() {
         // This does the reverse lookup of getBlockingTypeId. An id not in the table falls back to
         // position 0.
-        int[] ids = { 5, 1 };
+        int[] ids = { MediaRecorder.AudioSource.CAMCORDER, MediaRecorder.AudioSource.MIC };
         int savedId = AppPreferences.getInstance(this).getBlockingType();
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == savedId) return i;
@@ -694,10 +697,10 @@ public class MicNotificationActivity extends AppCompatBaseActivity implements Co
     }
 
     // Opens the usage access settings; the result is handled in onActivityResult
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void requestPermission() {
         // Request code 1 is not checked in onActivityResult.
-        startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"), 1);
+        startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 1);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dalralin.microphoneblockerantispyware;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Build;
@@ -223,7 +224,7 @@ public class MicrophoneAccessMangerActivity extends AppCompatBaseActivity  {
         ImageView searchIcon = findViewById(R.id.ivSearch);
         // Search is hidden until the list is filled, so it never filters an empty adapter.
         searchIcon.setVisibility(View.GONE);
-        permissionScanner.loadLaunchableAppsWithPermission("android.permission.RECORD_AUDIO", new AppListCallback() {
+        permissionScanner.loadLaunchableAppsWithPermission(Manifest.permission.RECORD_AUDIO, new AppListCallback() {
             @Override
             public void onAppsLoaded(ArrayList<AppInfo> models) {
                 appItems.clear();

@@ -86,7 +86,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                     .setContentIntent(pendingIntent);
             if (DeviceUtils.isAtLeastLollipop()) {
                 notificationBuilder
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setVibrate(new long[0])
                         .setSmallIcon(R.drawable.silhoutte_blocked)
                         .setColor(ResourcesCompat.getColor(context.getResources(), R.color.ColorPrimary, null));

@@ -6,6 +6,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -82,7 +83,7 @@ public class RecordingAppDetector {
         return 0;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int findAppByUsageStats(ArrayList<AppInfo> microphoneApps, NamedItem appItem) {
         boolean showNotification = false;
         String recentPackage = "";

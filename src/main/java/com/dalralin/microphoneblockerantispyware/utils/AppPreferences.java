@@ -2,6 +2,7 @@ package com.dalralin.microphoneblockerantispyware.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -269,8 +270,8 @@ public class AppPreferences {
     }
 
     public int getBlockingType() {
-        // Reads 5 until a type has been saved.
-        return preferences.getInt(blockingTypeKey, 5);
+        // Reads the camcorder source until a type has been saved.
+        return preferences.getInt(blockingTypeKey, MediaRecorder.AudioSource.CAMCORDER);
     }
 
     public boolean isBlockingMode() {

@@ -65,7 +65,7 @@ public class DeviceUtils {
     }
 
     public static boolean isAtLeastJellyBean() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public static boolean isAtLeastLollipop() {
@@ -73,7 +73,7 @@ public class DeviceUtils {
     }
 
     public static boolean isAtLeastKitKat() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean isAtLeastOreo() {
@@ -120,7 +120,7 @@ public class DeviceUtils {
     }
 
     public static boolean isAtLeastMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isAboveAndroidPie() {
