@@ -139,14 +139,14 @@ public abstract class JobTestSupport {
         shadowOf(app).grantPermissions(permissions);
     }
 
-    /** J1's own path: the policy screen, its box and its agree button. */
+    /** The policy's own path: the policy screen, its box and its agree button. */
     protected void acceptPolicy() {
         PolicyActivity policy = Robolectric.buildActivity(PolicyActivity.class).setup().get();
         ((CheckBox) policy.findViewById(R.id.cbPrivacyPolicy)).setChecked(true);
         ((Button) policy.findViewById(R.id.btnAgree)).performClick();
     }
 
-    /** J2's own path: the main screen's toggle, with RECORD_AUDIO already granted. */
+    /** Blocking's own path: the main screen's toggle, with RECORD_AUDIO already granted. */
     protected MainMicBlockerActivity turnProtectionOn() {
         acceptPolicy();
         MainMicBlockerActivity main = Robolectric.buildActivity(MainMicBlockerActivity.class).setup().get();
@@ -154,7 +154,7 @@ public abstract class JobTestSupport {
         return main;
     }
 
-    /** J10's own path: a purchase Play reports, restored by the preferences screen. */
+    /** Restoring pro's own path: a purchase Play reports, restored by the preferences screen. */
     protected MicNotificationActivity restorePro() {
         BillingClient.setOwnedSkusForTesting("fcmicrophoneblockerpro");
         MicNotificationActivity preferences = Robolectric.buildActivity(MicNotificationActivity.class).setup().get();
@@ -162,7 +162,7 @@ public abstract class JobTestSupport {
         return preferences;
     }
 
-    /** J9's own path: the preferences screen's free launcher slot and its app popup. */
+    /** The launcher slot's own path: the preferences screen's free slot and its app popup. */
     protected MicNotificationActivity assignFirstSlot(String label) throws Exception {
         MicNotificationActivity preferences = Robolectric.buildActivity(MicNotificationActivity.class).setup().get();
         idle();
@@ -190,7 +190,7 @@ public abstract class JobTestSupport {
         throw new AssertionError(label + " is not offered");
     }
 
-    /** J8's own path: the access manager's row for the app. */
+    /** The access manager's own path: its row for the app. */
     protected void allowInAccessManager(String label) throws Exception {
         giveUsageAccess();
         MicrophoneAccessMangerActivity manager = Robolectric.buildActivity(MicrophoneAccessMangerActivity.class).setup().get();
