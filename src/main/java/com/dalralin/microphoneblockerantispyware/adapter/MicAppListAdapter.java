@@ -118,13 +118,13 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
             FilterResults filterResults = new FilterResults();
             // An empty query restores every app.
             if (charSequence.length() == 0) {
-                matches.addAll(MicAppListAdapter.this.allApps);
+                matches.addAll(allApps);
             } else {
                 // The query is lowercased and trimmed, and names are matched as lowercase
                 // substrings. For example, " cam " matches "Camera".
                 String lowerCase = charSequence.toString().toLowerCase().trim();
-                for (int i = 0; i < MicAppListAdapter.this.allApps.size(); i++) {
-                    AppInfo appInfo = MicAppListAdapter.this.allApps.get(i);
+                for (int i = 0; i < allApps.size(); i++) {
+                    AppInfo appInfo = allApps.get(i);
                     if (appInfo.getName().toLowerCase().contains(lowerCase)) {
                         matches.add(appInfo);
                     }
@@ -140,9 +140,9 @@ public class MicAppListAdapter extends BaseAdapter implements Filterable {
          */
         @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            MicAppListAdapter.this.apps.clear();
-            MicAppListAdapter.this.apps.addAll((ArrayList<AppInfo>) filterResults.values);
-            MicAppListAdapter.this.notifyDataSetChanged();
+            apps.clear();
+            apps.addAll((ArrayList<AppInfo>) filterResults.values);
+            notifyDataSetChanged();
         }
     }
 

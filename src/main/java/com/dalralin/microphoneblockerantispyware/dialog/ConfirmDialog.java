@@ -29,14 +29,14 @@ public abstract class ConfirmDialog extends BaseDialog {
         setPositiveButton(positiveBtn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ConfirmDialog.this.onConfirm();
+                onConfirm();
             }
         });
         if (negativeBtn != 0) {
             setNegativeButton(negativeBtn, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    ConfirmDialog.this.onCancel();
+                    onCancel();
                 }
             });
         }

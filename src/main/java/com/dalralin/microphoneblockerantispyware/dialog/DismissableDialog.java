@@ -16,7 +16,7 @@ public abstract class DismissableDialog extends BaseDialog {
         setPositiveButton(positiveBtn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                DismissableDialog.this.onConfirm();
+                onConfirm();
             }
         });
 
@@ -33,7 +33,7 @@ public abstract class DismissableDialog extends BaseDialog {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                DismissableDialog.this.onDecline();
+                onDecline();
             }
         });
     }

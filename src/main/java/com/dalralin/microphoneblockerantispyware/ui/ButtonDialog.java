@@ -22,7 +22,7 @@ public abstract class ButtonDialog extends AlertDialog.Builder {
         setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ButtonDialog.this.onButtonClick(dialogInterface, i);
+                onButtonClick(dialogInterface, i);
             }
         });
     }
